@@ -10,7 +10,7 @@ import android.widget.ImageView;
  */
 public abstract class CompanionFragmentActivity extends FragmentActivity {
     protected static final int EMPTY_LAYOUT = -1;
-    private TimeReporter timeReporter;
+    TimeReporter timeReporter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -780,6 +780,30 @@ public class MainActivity extends CompanionActivity {
         }
     }
 
+    private void showProjectSelector() {
+        final ArrayList<Project> projects = new ArrayList<Project>();
+        for (Project project : App.getProjects()) {
+            if (project.options.newLocalization && (mSelectedLocationId == 0
+                    || mDb.getLocalization(project.id, mSelectedLocationId) != null)) {
+                projects.add(project);
+            }
+        }
+        String[] names = new String[projects.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = projects.get(i).name;
+        }
+        new AlertDialog.Builder(this)
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        App.setSelectedProject(projects.get(which).id);
+                        mDb.log(LogEntry.TYPE_NEW_SHOP_VISIT, "p."+App.getSelectedProjectId());
+                        Intent intent = new Intent(MainActivity.this,NewLocalizationDialogActivity.class);
+                        startActivityForResult(intent, REQUEST_CODE_NEW_SHOP);
+                    }
+                }).show();
+    }
+
     public void onSearchClicked(View v) {
         if (mMainETSearch.getText().toString().length()>0) {
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);

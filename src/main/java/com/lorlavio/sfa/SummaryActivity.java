@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.sf.junidecode.Junidecode;
+import net.gcardone.junidecode.Junidecode;
 
 public class SummaryActivity extends CompanionActivity implements CompoundButton.OnCheckedChangeListener, SearchPanel.SearchPanelListener {
 

@@ -621,7 +621,7 @@ public class DataLoader implements Runnable {
 			if(sCurrOp==24){//HISTORY
 				sendProgressMessage();
 				
-				List<Localization> listOfLocs = mDb.getLocalizationsNeedingHistorySync();
+				Localization[] listOfLocs = mDb.getLocalizationsNeedingHistorySync();
 				
 				for(Localization loc:listOfLocs){
 					//pobranie historii z serwera
@@ -687,7 +687,7 @@ public class DataLoader implements Runnable {
 			if(sCurrOp==28){// KOMUNIKATY, PROMOCJE
 				sendProgressMessage();
 				mDb.removeAllPromos();//czyszczenie promocji wszystkich projektow
-				Integer[] listOfProjectsWithPromo = mDb.getProjectIdsWithPromoEnabled();
+				List<Integer> listOfProjectsWithPromo = mDb.getProjectIdsWithPromoEnabled();
 				for(Integer projectId:listOfProjectsWithPromo){
 					res = (mUrl + "?f=GetPromo&ph="+sCurrentUser.id);
 					res+="&project="+projectId;

@@ -75,6 +75,8 @@ public class ProjectOptions {
     public boolean forceFirstPhoto = false;
     public int shelfRecognition = 0;
     public boolean products_scanner = false;
+    public boolean networkProject = false;
+    public String productsName;
     public boolean products_summary = false;
     public Integer[] products_summary_sections = null;
     public String products_summary_sections_str;

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.junidecode.Junidecode;
+import net.gcardone.junidecode.Junidecode;
 
 /**
  * Holds the top-level form elements and forwards dependency changes to one listener. Element type

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.junidecode.Junidecode;
+import net.gcardone.junidecode.Junidecode;
 
 /**
  * Serializable so the whole collection can travel in an Intent extra and in saved instance state;
