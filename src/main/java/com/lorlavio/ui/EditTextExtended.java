@@ -18,10 +18,6 @@ public class EditTextExtended extends EditText {
 
     private OnKeyboardCloseListener mKeyboardCloseListener;
 
-    public EditTextExtended(Context context) {
-        super(context);
-    }
-
     public EditTextExtended(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
