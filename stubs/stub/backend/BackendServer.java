@@ -127,7 +127,7 @@ public class BackendServer {
      * What the app uploaded with action f (e.g. "SaveVisit", "SavePhoto", "SaveKilometers", "SaveLog",
      * "SaveGpsCheck", "SaveGpsWorkBreak", "SaveError", "SaveDb", "SaveNewLocalizations",
      * "SaveMessagesConfirm", "DeletePhotos"): one JSON object per item as sent, plus "_user" and,
-     * where given, "_id" (server id) and "_file" (stored file path). A copy, oldest first.
+     * where made, "_server_id" (report, photo or shop id) and "_file" (stored file path). Oldest first.
      */
     public synchronized List<JsonObject> getUploads(String action) {
         return new ArrayList<>(list(action));
@@ -189,10 +189,13 @@ public class BackendServer {
     }
 
     private static void reply(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        boolean head = ex.getRequestMethod().equals("HEAD");
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
+        ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
+        if (!head) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(data);
+            }
         }
         ex.close();
     }
@@ -639,7 +642,7 @@ public class BackendServer {
                 JsonObject d = find("distributors", i(so, "id_distrib"));
                 JsonObject o = new JsonObject();
                 o.addProperty("order_date", i(v, "_time"));
-                o.addProperty("order_number", "ZAM/" + i(v, "_id") + "/" + i(so, "id_order"));
+                o.addProperty("order_number", "ZAM/" + i(v, "_server_id") + "/" + i(so, "id_order"));
                 o.addProperty("net_amount", money(net));
                 o.addProperty("gross_amount", money(gross));
                 o.addProperty("order_company", d == null ? "" : s(d, "name"));
@@ -892,8 +895,8 @@ public class BackendServer {
                 String name = "r" + report + "_" + id + (r.p.getOrDefault("photo_filename", "").endsWith(".png") ? ".png" : ".jpg");
                 o.addProperty("_report", report);
                 o.addProperty("answer_text", "upload/image/" + name);
-                store(f, user, o, write("upload/image/" + name, photo));
                 o.addProperty("_server_id", id);
+                store(f, user, o, write("upload/image/" + name, photo));
                 return ok(id);
             }
             case "DeletePhotos":
@@ -920,10 +923,10 @@ public class BackendServer {
                 checkProject(user, project);
                 int device = i(v, "id_report");
                 int id = reportId(user, device);
-                v.addProperty("_id", id);
+                v.addProperty("_server_id", id);
                 v.addProperty("_loc", shop(user, project, i(v, "id_loc"), s(v, "uuid"), v));
                 v.addProperty("_time", visitTime(v));
-                list(f).removeIf(o -> i(o, "_user") == user && i(o, "_id") == id);
+                list(f).removeIf(o -> i(o, "_user") == user && i(o, "_server_id") == id);
                 store(f, user, v, null);
                 for (JsonObject g : list("SaveGpsCheck")) {
                     if (i(g, "_user") == user && i(g, "id_report") == device) g.addProperty("_report", id);
@@ -1013,7 +1016,7 @@ public class BackendServer {
             JsonObject l = new JsonObject();
             for (String k : new String[]{"name", "street", "street_no", "flat_no", "zipcode", "contact_person", "phone",
                     "email", "description", "id_network", "id_province", "id_region", "id_subprovince", "id_subregion",
-                    "taxno", "inv_name", "inv_street", "inv_street_no", "inv_flat_no", "inv_zipcode", "note", "l_lat", "l_lng",
+                    "taxno", "inv_name", "inv_street", "inv_street_no", "inv_flat_no", "inv_zipcode", "l_lat", "l_lng",
                     "id_localization_type", "id_localization_category", "client_localization_number"}) {
                 if (src.has(k) && !src.get(k).isJsonNull()) l.add(k, src.get(k));
             }
@@ -1080,7 +1083,7 @@ public class BackendServer {
 
     private JsonObject visit(int user, int id) {
         for (JsonObject v : visits(user, 0, 0)) {
-            if (i(v, "_id") == id) return v;
+            if (i(v, "_server_id") == id) return v;
         }
         return null;
     }
@@ -1154,7 +1157,7 @@ public class BackendServer {
     private JsonArray items(String key, Integer project, long mtime, boolean exists) {
         JsonArray out = new JsonArray();
         for (JsonObject o : rows(key)) {
-            if ((project == null || i(o, "project") == project) && (mtime <= 0 || lng(s(o, "mtime")) >= mtime)) {
+            if ((project == null || i(o, "project") == project) && fresh(o, mtime)) {
                 out.add(exists ? existing(o) : o);
             }
         }

@@ -65,7 +65,7 @@ public class VisitsSender extends Sender implements Runnable {
     private final OkHttpClient mClient = new OkHttpClient();
 
     private ResponseItem mServerError;
-    private int[] mVisit;
+    private Integer[] mVisit;
     private String mVisitName;
 
     private static class PhotoException extends Exception {
@@ -110,7 +110,7 @@ public class VisitsSender extends Sender implements Runnable {
             c.close();
 
             for (Integer[] v : visits) {
-                mVisit = new int[]{v[0], v[1], v[2]};
+                mVisit = v;
                 sendVisit(v[0], v[1], v[2], v[3]);
                 mDb.updateVisitStatus(v[0], v[1], VisitReport.STATUS_SENT, v[2]);
                 mVisit = null;
@@ -302,7 +302,8 @@ public class VisitsSender extends Sender implements Runnable {
         send("SaveVisit", v);
 
         ProjectOptions options = mDb.getProject(proj).options;
-        c = mDb.getNotSentPhotos(proj, loc, visitId);
+        // Only the device's own photos: originals came from the server and may have no timestamp.
+        c = mDb.getLocalNotSentPhotos(proj, loc, visitId);
         try {
             while (c.moveToNext()) {
                 sendSubprogressMessage(l.name + " (" + (c.getPosition() + 1) + "/" + c.getCount() + ")");
