@@ -37,6 +37,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -217,7 +218,7 @@ public class BackendServer {
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             if (headEnd < 0 || headEnd > next) break;
             String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-            byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+            byte[] content = Arrays.copyOfRange(body, headEnd + 4, next - 2);
             String name = attr(head, "name");
             String fileName = attr(head, "filename");
             if (name != null) {
@@ -388,7 +389,7 @@ public class BackendServer {
             case "GetTodayReports":
                 return todayReports(user);
             case "GetHistory":
-                return history(user, project(user, r, "project"), (int) lng(required(r, "localization")));
+                return history(project(user, r, "project"), (int) lng(required(r, "localization")));
             case "GetWeekSchedule":
                 return schedule(user);
             case "GetTargetsEval":
@@ -597,7 +598,7 @@ public class BackendServer {
         return out;
     }
 
-    private JsonObject history(int user, int project, int loc) {
+    private JsonObject history(int project, int loc) {
         JsonArray invoices = new JsonArray();
         JsonArray orders = new JsonArray();
         for (JsonObject h : rows("history")) {

@@ -5,24 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlavio.sfa.env.EnvParams;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -41,6 +48,8 @@ public class Host {
     public Host() throws Exception {
         server = BackendServer.start(0);
         EnvParams.MAIN_URL = "http://127.0.0.1:" + server.getPort();
+        // A phone answers "0" for this setting when no mock location app is chosen.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
     }
 
     public void stop() {
@@ -68,10 +77,18 @@ public class Host {
         return false;
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        CONTROLLERS.put(controller.get(), controller);
+        controller.setup();
         idle();
         return controller.get();
+    }
+
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** Opens the activity that {@code from} started last, as Android would; null if none. */
@@ -92,6 +109,8 @@ public class Host {
     /** Opens the activity that {@code from} started for a result, waits until it finishes and hands its result back. */
     public static Activity runForResult(Activity from, java.util.function.Consumer<Activity> user) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        ActivityController<? extends Activity> parent = CONTROLLERS.get(from);
+        parent.pause().stop();
         Activity child;
         try {
             @SuppressWarnings("unchecked")
@@ -104,7 +123,10 @@ public class Host {
             user.accept(child);
         }
         waitFor(child::isFinishing);
+        CONTROLLERS.remove(child).pause().stop().destroy();
+        parent.restart();
         shadowOf(from).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        parent.resume();
         idle();
         return child;
     }
@@ -133,7 +155,64 @@ public class Host {
         type(view, R.id.logonDialogETLogin, login);
         type(view, R.id.logonDialogETPassword, password);
         click(view, R.id.logonDialogBTLogon);
-        waitFor(() -> synchro.isFinishing() || !(dialog() instanceof android.app.ProgressDialog));
+        waitFor(() -> synchro.isFinishing() || !(dialog() instanceof ProgressDialog));
+    }
+
+    /**
+     * The start as a user goes through it: opens the app, logs in through the logon dialog, types
+     * the starting kilometres if asked, and closes the pop-ups that follow the synchronisation.
+     */
+    public static MainActivity startLoggedIn(String login, String password) {
+        MainActivity main = start(MainActivity.class, null);
+        runForResult(main, synchro -> {
+            logIn(synchro, login, password);
+            if (!synchro.isFinishing()) {
+                press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            }
+        });
+        closePopups();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Closes what pops up, as a user reads and dismisses it; a number field gets a kilometre reading. */
+    public static void closePopups() {
+        for (Dialog d = dialog(); d != null && d.isShowing(); d = dialog()) {
+            Dialog shown = d;
+            if (!(d instanceof ProgressDialog)) {
+                EditText number = find(d.getWindow().getDecorView(), EditText.class);
+                if (number != null) {
+                    number.setText("12345");
+                }
+                Button button = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+                if (button == null || button.getVisibility() != View.VISIBLE) {
+                    button = ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE);
+                }
+                if (button == null || button.getVisibility() != View.VISIBLE) {
+                    d.dismiss();
+                } else {
+                    button.performClick();
+                }
+            }
+            waitFor(() -> dialog() != shown || !shown.isShowing());
+        }
+    }
+
+    /** The first view of the given type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text the window shows, one per line. */
