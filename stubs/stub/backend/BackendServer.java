@@ -65,6 +65,7 @@ public class BackendServer {
     private final Map<String, long[]> mSessions = new HashMap<>();   // id -> {user, created s}
     private final Map<String, Integer> mIds = new HashMap<>();       // device key -> server id
     private final Map<String, List<JsonObject>> mUploads = new HashMap<>();
+    private final Map<String, String> mRefusals = new HashMap<>();        // action -> error text (code 5)
     private int mNextId = 100000;
 
     private static class ApiError extends Exception {
@@ -132,6 +133,12 @@ public class BackendServer {
      */
     public synchronized List<JsonObject> getUploads(String action) {
         return new ArrayList<>(list(action));
+    }
+
+    /** From now on action f is answered with error code 5 and this text; null text answers it again. */
+    public synchronized void refuse(String action, String text) {
+        if (text == null) mRefusals.remove(action);
+        else mRefusals.put(action, text);
     }
 
     public static void main(String[] args) throws IOException {
@@ -332,6 +339,7 @@ public class BackendServer {
     private synchronized JsonElement api(Req r, String f, boolean set) throws Exception {
         if (f.equals("LoginUser") && !set) return login(r);
         int user = session(r);
+        if (mRefusals.containsKey(f)) throw new ApiError(5, mRefusals.get(f));
         if (set) return save(r, f, user);
         long mtime = lng(r.p.get("mtime"));
         switch (f) {

@@ -33,7 +33,8 @@ import java.util.ArrayList;
  * it is saved; an edited one has its lines written by DocumentLinesActivity directly. After saving
  * the document is printed. RESULT_OK means it was saved.
  */
-public class DocumentActivity extends CompanionActivity {
+public class DocumentActivity extends CompanionActivity
+        implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     public static final int REQUEST_CODE_DOCUMENT_LINES = 1;
     public static final int REQUEST_CODE_PRINT = 2;
@@ -116,33 +117,14 @@ public class DocumentActivity extends CompanionActivity {
         mSPDocumentType.setAdapter(spinnerAdapter(typeNames));
         mSPDocumentType.setEnabled(!mItIsEdit);
         setType(0);
-        mSPDocumentType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                setType(position);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        mSPDocumentType.setOnItemSelectedListener(this);
 
         boolean delayed = mLoc.delayed_payments != 0;
         mSPPaymentWay.setAdapter(spinnerAdapter(delayed ? Document.WAY_OF_PAYMENT : Document.WAY_OF_PAYMENT_NO_DELAYED));
         mSPPaymentWay.setSelection(mDoc.paymentWay);
         mSPPaymentTerm.setAdapter(spinnerAdapter(delayed ? Document.PAYMENT_TERM : Document.PAYMENT_TERM_NO_DELAYED));
         mSPPaymentTerm.setSelection(mDoc.paymentTerm);
-        mSPPaymentTerm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mDoc.paymentDate = mDoc.drawDate + PAYMENT_TERM_DAYS[position] * 86400L;
-                mETPaymentDate.setText(date(mDoc.paymentDate).toString());
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        mSPPaymentTerm.setOnItemSelectedListener(this);
 
         ((EditText) findViewById(R.id.documentETDrawDate)).setText(date(mDoc.drawDate).toString());
         mETSellDate.setLocalDate(date(mDoc.sellDate));
@@ -155,32 +137,44 @@ public class DocumentActivity extends CompanionActivity {
         mETTown.setText(mDoc.inv_city_name);
         mETTaxNo.setText(mDoc.tax_no);
         mCBEditShop.setChecked(mDoc.shopWasEdited);
-        mCBEditShop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setFieldsEnabled();
-            }
-        });
+        mCBEditShop.setOnCheckedChangeListener(this);
         setFieldsEnabled();
         fillTaxRatesSummary();
-
-        findViewById(R.id.documentBTSave).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
-        findViewById(R.id.documentBTCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        findViewById(R.id.documentBTSave).setOnClickListener(this);
+        findViewById(R.id.documentBTCancel).setOnClickListener(this);
     }
 
     @Override
     public int getContentView() {
         return R.layout.activity_document;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (parent == mSPDocumentType) {
+            setType(position);
+        } else {
+            mDoc.paymentDate = mDoc.drawDate + PAYMENT_TERM_DAYS[position] * 86400L;
+            mETPaymentDate.setText(date(mDoc.paymentDate).toString());
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        setFieldsEnabled();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.documentBTSave) {
+            save();
+        } else {
+            onBackPressed();
+        }
     }
 
     /**

@@ -56,8 +56,6 @@ public class TimeReporter
 
 		if(icon != null) {
 			if(timeReport) {
-				// current is cached here and is the state restored by responseFailure if the
-				// server rejects a report.
 				current = App.getCurrentWorkState();
 				
 				icon.setVisibility(View.VISIBLE);
@@ -323,6 +321,9 @@ public class TimeReporter
 	
 	private class SendTimeReport extends AsyncTask<PositionWork, Void, String>
 	{
+		// Taken before the new state is saved; responseFailure puts it back.
+		private final TimeReport previous = App.getCurrentWorkState();
+
 		@Override
 		protected String doInBackground(PositionWork... params) {
 			PositionWork position = params[0];
@@ -403,18 +404,18 @@ public class TimeReporter
 			
 			// A JSON container with neither response nor error is treated as a failure.
 			if( container == null || (container.response == null && container.error == null) )
-				responseFailure("Serwer zwrocil bledna odpowiedz: " + result);
+				responseFailure(previous, "Serwer zwrocil bledna odpowiedz: " + result);
 			
 			if(container != null && container.error != null)
-				responseFailure("Serwer zwrocil error " + container.error.code + ": " + container.error.text);
+				responseFailure(previous, "Serwer zwrocil error " + container.error.code + ": " + container.error.text);
 	    }
 	}
 	
-	private void responseFailure(String message) {
-		// Failure rolls the saved state back to the one cached at the last icon refresh and
-		// recolours the icon to match.
-		App.setCurrentWorkState(current);
-		icon.setColorFilter(activity.getResources().getColor(current.getColor()));
+	private void responseFailure(TimeReport previous, String message) {
+		// Failure rolls the saved state back to the one before the report and recolours the icon
+		// to match.
+		App.setCurrentWorkState(previous);
+		icon.setColorFilter(activity.getResources().getColor(previous.getColor()));
 		
 		new AlertDialog.Builder(activity)
 			.setMessage(message)

@@ -215,6 +215,20 @@ public class Host {
         return null;
     }
 
+    /** The first button labelled with the text (any case), or null. */
+    public static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Every text the window shows, one per line. */
     public static String texts(View view) {
         StringBuilder sb = new StringBuilder();

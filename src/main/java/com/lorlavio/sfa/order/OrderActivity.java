@@ -32,7 +32,7 @@ import java.util.Map;
  * Order header: the OrderLoader form shown in fixed views, the lines edited in OrderLinesActivity,
  * both saved by OrderWriter. RESULT_OK means the order was saved.
  */
-public class OrderActivity extends CompanionActivity {
+public class OrderActivity extends CompanionActivity implements View.OnClickListener {
     public static final String EXTRA_PROJECT_ID = "extra_project_id";
     public static final String EXTRA_LOCALIZATION_ID = "extra_localization_id";
     public static final String EXTRA_READ_ONLY = "extra_read_only";
@@ -103,35 +103,30 @@ public class OrderActivity extends CompanionActivity {
         refreshEnabled();
         refreshTotals();
 
-        findViewById(R.id.orderBTLines).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent i = new Intent(OrderActivity.this, OrderLinesActivity.class);
-                i.putExtra(OrderLinesActivity.EXTRA_LINES, mLines);
-                i.putExtra(OrderLinesActivity.EXTRA_READ_ONLY, mReadOnly);
-                i.putExtra(OrderLinesActivity.EXTRA_DISCOUNT_PERCENT, mLines.getCurrentDiscount());
-                startActivityForResult(i, REQUEST_LINES);
-            }
-        });
-        View save = findViewById(R.id.orderBTSave);
-        save.setEnabled(!mReadOnly);
-        save.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
-        findViewById(R.id.orderBTCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        findViewById(R.id.orderBTLines).setOnClickListener(this);
+        findViewById(R.id.orderBTSave).setOnClickListener(this);
+        findViewById(R.id.orderBTSave).setEnabled(!mReadOnly);
+        findViewById(R.id.orderBTCancel).setOnClickListener(this);
     }
 
     @Override
     public int getContentView() {
         return R.layout.activity_order;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.orderBTLines) {
+            Intent intent = new Intent(this, OrderLinesActivity.class);
+            intent.putExtra(OrderLinesActivity.EXTRA_LINES, mLines);
+            intent.putExtra(OrderLinesActivity.EXTRA_READ_ONLY, mReadOnly);
+            intent.putExtra(OrderLinesActivity.EXTRA_DISCOUNT_PERCENT, mLines.getCurrentDiscount());
+            startActivityForResult(intent, REQUEST_LINES);
+        } else if (v.getId() == R.id.orderBTSave) {
+            save();
+        } else {
+            onBackPressed();
+        }
     }
 
     private void bindDictionary(int viewId, int questionId) {
