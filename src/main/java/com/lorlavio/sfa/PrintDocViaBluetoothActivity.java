@@ -1779,7 +1779,7 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 		try {
 			File file = new File(new File(App.getAppFolder()), "company_logo.pcx");
 			if (file.isFile() && file.canRead()) {
-				RandomAccessFile f = new RandomAccessFile(file, "");
+				RandomAccessFile f = new RandomAccessFile(file, "r");
 				byte[] buffer = new byte[4];
 				f.seek(8);
 				f.read(buffer, 0, 4);

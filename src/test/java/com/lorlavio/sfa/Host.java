@@ -50,6 +50,8 @@ public class Host {
         EnvParams.MAIN_URL = "http://127.0.0.1:" + server.getPort();
         // A phone answers "0" for this setting when no mock location app is chosen.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        // A phone's shared storage has its Download folder.
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
 
     public void stop() {

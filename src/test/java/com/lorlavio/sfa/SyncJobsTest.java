@@ -1,19 +1,44 @@
 package com.lorlavio.sfa;
 
-import static org.junit.Assert.*;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorlavio.sfa.data.DBAdapter;
+import com.lorlavio.sfa.datadefs.LoginUser;
+import com.lorlavio.sfa.datadefs.VisitReport;
+import com.lorlavio.ui.TargetBar;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+
+/** Jobs 1-5: log in and synchronise, forced update, starting kilometres, messages, targets. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
     private Host host;
@@ -28,69 +53,320 @@ public class SyncJobsTest {
         host.stop();
     }
 
-    static void dump(String tag) {
-        System.out.println("=== " + tag);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println(" dlg " + d.getClass().getSimpleName() + " showing=" + d.isShowing() + ": " + Host.texts(d.getWindow().getDecorView()).replace('\n', '|'));
+    /** The first column of the rows the query gives, comma-joined. */
+    static String q(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath(DBAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery(sql, args);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) {
+            sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
         }
+        c.close();
+        db.close();
+        return sb.toString();
+    }
+
+    static String text(Dialog d) {
+        return Host.texts(d.getWindow().getDecorView());
+    }
+
+    /** The dialog on top: the last one shown that still shows. */
+    static Dialog top() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                top = d;
+            }
+        }
+        return top;
+    }
+
+    /** Waits until the work behind a progress dialog ends in another dialog. */
+    static Dialog answer() {
+        Host.waitFor(() -> top() != null && !(top() instanceof ProgressDialog));
+        return top();
+    }
+
+    static View button(Activity main, String tag) {
+        return main.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /** Every row the list's adapter makes, as the texts it shows. */
+    static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            sb.append(Host.texts(list.getAdapter().getView(i, null, list)).replace('\n', ' ')).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** The receive button's synchronisation, logged in as jan and closed with the reminder's OK. */
+    static void receive(MainActivity main) {
+        button(main, "downloadBtn").performClick();
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, Host.USER, Host.PASSWORD);
+            Host.press(Host.dialog(), BUTTON_POSITIVE);
+        });
+    }
+
+    /** The logon on the first start; leaves the starting kilometres dialog open. */
+    static MainActivity firstLogIn(String login, String password) {
+        MainActivity main = Host.start(MainActivity.class, null);
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, login, password);
+            Host.press(Host.dialog(), BUTTON_POSITIVE);
+        });
+        return main;
+    }
+
+    /** Types the kilometres into the open dialog and sends them. */
+    static void sendKm(String km) {
+        Dialog d = top();
+        Host.find(d.getWindow().getDecorView(), EditText.class).setText(km);
+        Host.press(d, BUTTON_POSITIVE);
+    }
+
+    /** The planned visit at Sklep Pod Lipą finished (as the visit screen's Save leaves it). */
+    static void finishVisit() {
+        DBAdapter db = App.getInstance().getDb();
+        VisitReport r = db.getVisitReport(1, 701, 9001);
+        r.status = VisitReport.STATUS_DONE;
+        r.validated = true;
+        db.insertUpdateVisitReport(r);
+    }
+
+    /** The send button: sends what is finished and closes the summary. */
+    static void send(MainActivity main) {
+        button(main, "sendBtn").performClick();
+        Activity sender = Host.next(main);
+        Host.press(answer(), BUTTON_POSITIVE);
+        assertTrue(sender.isFinishing());
     }
 
     @Test
-    public void explore3() {
+    public void logInAndSynchroniseFillTheDatabaseAndTheHomeScreen() {
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        assertEquals("Sprzedaż nabiału,Audyt półek", q("select name from projects_tab order by _id"));
+        assertEquals("1,2", q("select project_id from products_tab where id_report = 0 and name in (?, ?) order by 1", "Mleko 3,2% 1 l", "Woda mineralna 1,5 l"));
+        assertEquals("Sklep Pod Lipą,Orlen Stacja nr 12", q("select name from localizations_tab where _id in (701, 711) order by _id"));
+        assertEquals("2", q("select project_id from questions_tab where id_report = 0 and name = ?", "Czy ekspozycja zgodna z planogramem?"));
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+        assertEquals("9101,9102,9103", q("select _id from worktimes_tab order by _id"));
+        assertEquals("9201,9202,9203", q("select _id from targets_tab order by _id"));
+        assertEquals("9301,9302", q("select id_messenger from user_messages_tab order by 1"));
+        assertEquals("cennik.txt,planogram.txt", q("select repofile_name from user_files_tab order by 1"));
+        String screen = Host.texts(main.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Wizyty planowe (3):\n") && screen.contains("Komunikaty") && screen.contains("Pliki") && screen.contains("Cele"));
+        String visits = rows(main.findViewById(R.id.mainListViewPlannedVisits));
+        assertTrue(visits, visits.matches("Orlen Stacja nr 12 .*\\|Sklep Pod Lipą .*\\|Delikatesy Mazur .*\\|"));
+
+        // The receive button: the logon remembers the login, and the lists come again.
+        button(main, "downloadBtn").performClick();
+        assertEquals(SynchroActivity.CAUSE_USER_BUTTON, shadowOf(main).peekNextStartedActivityForResult().intent.getIntExtra("cause", 0));
+        Host.runForResult(main, synchro -> {
+            assertEquals(Host.USER, ((EditText) Host.dialog().findViewById(R.id.logonDialogETLogin)).getText().toString());
+            Host.logIn(synchro, Host.USER, Host.PASSWORD);
+            Host.press(Host.dialog(), BUTTON_POSITIVE);
+        });
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+
+        // A new day: the last synchronisation was yesterday, and the app synchronises on its own.
+        LoginUser user = App.getUser_2();
+        user.timestamp -= 24 * 3600;
+        App.setUser(user);
+        Host.controller(main).pause().resume();
+        assertEquals(SynchroActivity.CAUSE_NEW_DAY, shadowOf(main).peekNextStartedActivityForResult().intent.getIntExtra("cause", 0));
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, Host.USER, Host.PASSWORD);
+            Host.press(Host.dialog(), BUTTON_POSITIVE);
+        });
+        assertTrue(LocalDate.now().toEpochDay() * 86400 - 86400 < App.getUser_2().timestamp);
+        assertTrue(Host.texts(main.getWindow().getDecorView()).contains("Wizyty planowe (3):\n"));
+    }
+
+    @Test
+    public void standInErrorsOfferReconnectSendErrorOrCancel() {
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        host.server.refuse("GetFields", "Awaria bazy");
+        button(main, "downloadBtn").performClick();
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, Host.USER, Host.PASSWORD);
+            Dialog error = top();
+            assertTrue(text(error), text(error).contains("Błąd danych. Skontaktuj się z administratorem. Ostatnia operacja: pola."));
+            Host.press(error, BUTTON_NEUTRAL);
+            Host.runForResult(synchro, report -> {
+                assertTrue(text(answer()).contains("Raport błędu wysłano."));
+                Host.press(top(), BUTTON_POSITIVE);
+            });
+            // Back from the report the synchronisation runs again, and meets the same error.
+            Dialog again = answer();
+            assertTrue(again != error && text(again).contains("Ostatnia operacja: pola."));
+            host.server.refuse("GetFields", null);
+            Host.press(again, BUTTON_POSITIVE);
+            assertTrue(text(answer()).contains("Pamiętaj o zakończeniu pracy."));
+            Host.press(top(), BUTTON_POSITIVE);
+        });
+        assertTrue(host.server.getUploads("SaveError").get(0).toString().contains("Awaria bazy"));
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+
+        // No answer at all: reconnect or give up; giving up clears the user's data.
+        host.stop();
+        button(main, "downloadBtn").performClick();
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, Host.USER, Host.PASSWORD);
+            Dialog error = top();
+            assertTrue(text(error), text(error).contains("Błąd połączenia. Ostatnia operacja: Logowanie."));
+            Host.press(error, BUTTON_POSITIVE);
+            Dialog again = answer();
+            assertTrue(again != error && text(again).contains("Błąd połączenia."));
+            Host.press(again, BUTTON_NEGATIVE);
+        });
+        assertEquals("0,0", q("select count(*) from projects_tab union all select count(*) from visit_reports_tab"));
+        assertEquals(0, ((ListView) main.findViewById(R.id.mainListViewPlannedVisits)).getCount());
+    }
+
+    @Test
+    public void noProjectsOrUnsentVisitsEndTheSync() {
+        MainActivity main = Host.start(MainActivity.class, null);
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, "ola", "ola123");
+            assertTrue(text(top()).contains("Brak dostępnych projektów."));
+            Host.press(top(), BUTTON_POSITIVE);
+        });
+        assertEquals("0", q("select count(*) from projects_tab"));
+        assertEquals(2, ((LinearLayout) main.findViewById(R.id.mainBottomButtonsTLL)).getChildCount());
+
+        receive(main);
+        Host.closePopups();
+        finishVisit();
+        button(main, "downloadBtn").performClick();
+        Activity refused = Host.runForResult(main, synchro -> {
+            assertTrue(text(top()).contains("Najpierw wyślij dane."));
+            Host.press(top(), BUTTON_POSITIVE);
+        });
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertEquals("1", q("select status from visit_reports_tab where _id = 9001"));
+
+        send(main);
+        assertEquals(9001, host.server.getUploads("SaveVisit").get(0).get("id_report").getAsInt());
+        button(main, "downloadBtn").performClick();
+        Host.runForResult(main, synchro -> {
+            assertTrue(Host.dialog().findViewById(R.id.logonDialogLayout) != null && Host.dialog().isShowing());
+            synchro.finish();
+        });
+    }
+
+    @Test
+    public void forcedUpdateDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
         MainActivity main = Host.start(MainActivity.class, null);
         Host.runForResult(main, synchro -> {
             Host.logIn(synchro, "stary", "stary123");
-            dump("after login");
-            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(text(top()).contains("Dostępna jest nowa wersja aplikacji."));
+            Host.press(top(), BUTTON_POSITIVE);
         });
-        dump("after result");
-        Host.waitFor(() -> !Host.dialog().isShowing());
-        dump("after download");
-        java.io.File f = new java.io.File(App.getAppFolder(), "update.apk");
-        System.out.println("apk " + f + " " + f.length());
-        android.content.pm.PackageInstaller pi = main.getPackageManager().getPackageInstaller();
-        System.out.println("sessions " + pi.getAllSessions());
-        for (android.content.pm.PackageInstaller.SessionInfo si : pi.getAllSessions()) {
-            System.out.println(" s " + si.getSessionId());
+        Host.waitFor(() -> top() == null);
+        byte[] apk = Files.readAllBytes(new File(App.getAppFolder(), "update.apk").toPath());
+        assertEquals("PK", new String(apk, 0, 2));
+        PackageInstaller installer = main.getPackageManager().getPackageInstaller();
+        int session = installer.getAllSessions().get(0).getSessionId();
+        shadowOf(installer).setSessionSucceeds(session);
+        Intent status = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.PACKAGE_INSTALLED_ACTION, status.getAction());
+        // The platform's installer asks the user to confirm: it fills in the status and its screen.
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        Host.controller(main).newIntent(status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals(confirm, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void startingKilometresAreAskedOnceADayAndSent() {
+        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
+        Dialog km = top();
+        assertTrue(text(km).contains("Stan licznika na początek dnia"));
+        Host.press(km, BUTTON_POSITIVE);
+        assertTrue(text(top()).contains("Pole kilometrów jest wymagane."));
+        Host.press(top(), BUTTON_POSITIVE);
+        host.server.refuse("SaveKilometers", "Odmowa");
+        sendKm("4321");
+        assertTrue(text(answer()).contains("Nie udało się wysłać stanu licznika."));
+        Host.press(top(), BUTTON_POSITIVE);
+        host.server.refuse("SaveKilometers", null);
+        assertTrue(text(top()).contains("Stan licznika na początek dnia"));
+        sendKm("4321");
+        Host.waitFor(() -> !(top() instanceof ProgressDialog));
+        JsonObject sent = host.server.getUploads("SaveKilometers").get(0);
+        assertEquals("4321.0 1 true", sent.get("km") + " " + sent.get("id_proj") + " " + sent.get("_start"));
+        assertTrue(text(top()).contains("Spotkanie zespołu") || text(top()).contains("Trzymaj tempo!"));
+
+        // The same day neither a new synchronisation nor a return to the app asks again.
+        Host.closePopups();
+        int asked = kmDialogs();
+        receive(main);
+        Host.controller(main).pause().resume();
+        assertEquals(asked, kmDialogs());
+        assertEquals(1, host.server.getUploads("SaveKilometers").size());
+    }
+
+    static int kmDialogs() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += text(d).contains("Stan licznika") ? 1 : 0;
         }
+        return n;
     }
 
     @Test
-    public void explore2() {
-        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        android.widget.ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
-        visits.performItemClick(null, 0, visits.getAdapter().getItemId(0));
-        Host.runForResult(main, visit -> {
-            dump("visit open");
-            System.out.println("visit: " + Host.texts(visit.getWindow().getDecorView()).replace('\n', '|'));
-            Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
-            dump("visit saved");
-            System.out.println("finishing " + visit.isFinishing());
+    public void messagesPopUpAreConfirmedAndSent() {
+        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
+        sendKm("100");
+        // The targets message lies over the messages; the user closes it first.
+        Host.waitFor(() -> text(top()).contains("Trzymaj tempo!"));
+        Host.press(top(), BUTTON_NEUTRAL);
+        assertTrue(text(top()).contains("Nowy cennik"));
+        Host.press(top(), BUTTON_POSITIVE);
+        assertTrue(text(top()).contains("Spotkanie zespołu"));
+        Host.press(top(), BUTTON_NEGATIVE);
+        assertEquals(null, top());
+        assertEquals("1,0", q("select um_confirm from user_messages_tab order by id_messenger"));
+
+        button(main, "messagesBtn").performClick();
+        Host.runForResult(main, messages -> {
+            ListView list = messages.findViewById(R.id.messagesListView);
+            assertEquals("Nowy cennik", rows(list).split(" Od")[0]);
+            assertTrue(rows(list), rows(list).matches(".*POTWIERDZONY.*\\|.*Spotkanie zespołu.*NIEPOTWIERDZONY.*\\|"));
+            list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+            Host.press(top(), BUTTON_POSITIVE);
+            assertTrue(rows(list), rows(list).matches(".*POTWIERDZONY.*\\|.* POTWIERDZONY.*\\|"));
+            messages.onBackPressed();
         });
-        System.out.println("done " + App.getInstance().getDb().getNumberOfDoneReportsAll());
-        System.out.println("main: " + Host.texts(main.getWindow().getDecorView()).replace('\n', '|'));
+
+        finishVisit();
+        send(main);
+        assertEquals(2, host.server.getUploads("SaveMessagesConfirm").size());
+        assertTrue(host.server.getUploads("SaveMessagesConfirm").toString().contains("\"id_messenger_targets\":9402"));
+        assertEquals("2,2", q("select um_confirm from user_messages_tab order by id_messenger"));
     }
 
     @Test
-    public void explore() {
-        MainActivity main = Host.start(MainActivity.class, null);
-        Host.runForResult(main, synchro -> {
-            Host.logIn(synchro, Host.USER, Host.PASSWORD);
-            dump("after login");
-            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
-        });
-        dump("after sync");
-        Dialog km = Host.dialog();
-        Host.find(km.getWindow().getDecorView(), android.widget.EditText.class).setText("4321");
-        Host.press(km, DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> host.server.getUploads("SaveKilometers").size() > 0 && !(Host.dialog() instanceof android.app.ProgressDialog));
-        Host.idle();
-        dump("after km");
-        System.out.println("uploads " + host.server.getUploads("SaveKilometers"));
-        System.out.println("lastError " + App.getInstance().getDb().getLastError());
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(main.getDatabasePath("CompanionSFA.db").getPath(), null, 0);
-        android.database.Cursor c = db.rawQuery("select name from sqlite_master where type='table'", null);
-        while (c.moveToNext()) System.out.println(c.getString(0) + " " + android.database.DatabaseUtils.queryNumEntries(db, c.getString(0)));
-        System.out.println("main: " + Host.texts(main.getWindow().getDecorView()).replace('\n', '|'));
+    public void targetsShowTheStandInsTargetsAsBars() {
+        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
+        sendKm("100");
+        Host.waitFor(() -> text(top()).contains("Trzymaj tempo!"));
+        Host.press(top(), BUTTON_POSITIVE);
+        Activity targets = Host.next(main);
+        assertEquals("1", q("select tm_shown from targets_messages_tab"));
+        LocalDate today = LocalDate.now();
+        String screen = Host.texts(targets.getWindow().getDecorView());
+        assertTrue(screen, screen.contains(today + "\n") && screen.contains(today.getDayOfMonth() + "\nz\n" + today.lengthOfMonth()));
+        ListView list = targets.findViewById(R.id.targetsLV);
+        assertEquals(3, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(Host.texts(row), Host.texts(row).startsWith("Liczba wizyt\n(Sprzedaż nabiału)\n0\n/\n40\n"));
+        TargetBar bar = Host.find(row, TargetBar.class);
+        assertEquals("0%", ((TextView) bar.findViewById(R.id.targetBarTVCenterPercent)).getText().toString());
+        float mark = ((LinearLayout.LayoutParams) bar.findViewById(R.id.targetBarVIndicatorPadding).getLayoutParams()).weight;
+        assertEquals((float) today.getDayOfMonth() / today.lengthOfMonth(), mark, 0.001);
     }
 }

@@ -32,6 +32,17 @@ public class VisitJobsTest {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
 
+    static void fix(double lat, double lon) {
+        android.location.LocationManager lm = (android.location.LocationManager) App.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(8);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        Host.idle();
+    }
+
     static String t(android.app.Dialog d) { return d == null ? null : Host.texts(d.getWindow().getDecorView()).replace("\n", " | "); }
 
     /** The entry of the form row labelled so. */
@@ -57,26 +68,39 @@ public class VisitJobsTest {
 
     @Test
     public void explore() {
+        android.location.LocationManager lm = (android.location.LocationManager) App.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         android.view.View btn = main.getWindow().getDecorView().findViewWithTag("toCorrectBtn");
-        System.out.println("XX btn " + Host.texts(btn));
         btn.performClick();
         Host.idle();
         Activity nc = Host.next(main);
-        System.out.println("XX nc " + Host.texts(nc.getWindow().getDecorView()).replace("\n", " | "));
         ListView lv = nc.findViewById(R.id.mainListViewPlannedVisits);
         shadowOf(lv).performItemClick(0);
         Host.runForResult(nc, visit -> {
-            System.out.println("XX visit " + Host.texts(visit.getWindow().getDecorView()).replace("\n", " | "));
-            System.out.println("XX dlg " + t(Host.dialog()));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
-            System.out.println("XX started " + shadowOf(visit).peekNextStartedActivityForResult().intent);
             Host.runForResult(visit, loc -> {
                 System.out.println("XX loc dlg " + t(Host.dialog()));
+                fix(52.25, 21.1);
             });
+            Host.waitFor(() -> !(Host.dialog() instanceof android.app.ProgressDialog) || !Host.dialog().isShowing());
+            System.out.println("XX visit dlg " + t(Host.dialog()) + " fin " + visit.isFinishing());
+            System.out.println("XX gps " + host.server.getUploads("SaveGpsCheck"));
+            Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
+            System.out.println("XX save dlg " + t(Host.dialog()) + " fin " + visit.isFinishing());
+            if (shadowOf(visit).peekNextStartedActivityForResult() != null) {
+                Host.runForResult(visit, loc -> {
+                    System.out.println("XX loc dlg " + t(Host.dialog()));
+                    fix(52.26, 21.2);
+                });
+            }
             System.out.println("XX visit dlg " + t(Host.dialog()) + " fin " + visit.isFinishing());
             visit.finish();
         });
         nc.finish();
+        System.out.println("XX rep " + new com.google.gson.Gson().toJson(App.getInstance().getDb().getVisitReport(2, 712, 9601)));
+        send(main);
+        System.out.println("XX visits " + host.server.getUploads("SaveVisit"));
     }
 }

@@ -142,9 +142,8 @@ public class WorkTimeJobsTest {
             choose(TimeReport.WORK_START);
             assertTrue(dialogText().contains(app.getString(R.string.alert_localization_distance)));
             fix(lm, 52.2371, 20.9962, 0);
-            System.out.println("XX offered " + tapClock(visit) + " loc " + App.getLocalizationId() + " proj " + App.getSelectedProjectId() + " last " + App.getLastLocation());
+            tapClock(visit);
             choose(TimeReport.WORK_START);
-            System.out.println("XX dialog " + dialogText() + " state " + App.getCurrentWorkState() + host.server.getUploads("SaveGpsWorkBreak"));
             visit.finish();
         });
         assertEquals(TimeReport.WORK_START, App.getCurrentWorkState());
@@ -182,7 +181,7 @@ public class WorkTimeJobsTest {
         host.server.refuse("SaveGpsWorkBreak", "Praca już rozpoczęta");
         tapClock(main);
         choose(TimeReport.WORK_START);
-        Host.waitFor(() -> dialogText().contains("Praca już rozpoczęta"));
+        assertTrue(Host.waitFor(() -> dialogText().contains("Praca już rozpoczęta")));
         assertEquals(TimeReport.NONE, App.getCurrentWorkState());
 
         host.server.refuse("SaveGpsWorkBreak", null);
@@ -191,7 +190,7 @@ public class WorkTimeJobsTest {
         host.stop();
         tapClock(main);
         choose(TimeReport.WORK_END);
-        Host.waitFor(() -> dialogText().contains("Serwer zwrocil bledna odpowiedz"));
+        assertTrue(Host.waitFor(() -> dialogText().contains("Serwer zwrocil bledna odpowiedz")));
         assertEquals(TimeReport.WORK_START, App.getCurrentWorkState());
         assertEquals(1, host.server.getUploads("SaveGpsWorkBreak").size());
     }

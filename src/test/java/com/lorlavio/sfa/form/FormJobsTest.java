@@ -52,6 +52,7 @@ public class FormJobsTest {
 
     /** Logs in and opens the planned visit at the given position of today's list. */
     static Activity openVisit(int position) {
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.CAMERA);
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
         visits.performItemClick(visits.getChildAt(position), position, visits.getItemIdAtPosition(position));
@@ -163,5 +164,68 @@ public class FormJobsTest {
         });
         assertEquals("1002|1|\n1003|2|\n1004|2|\n1005|0|Prosi o plakaty\n1008|0|2026-12-24\n1009|0|07:30\n1010|0|\n1016|0|NAKLEJKA-0701\n1017|0|3.49\n",
                 query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+    }
+
+    @Test
+    public void invalidQuestionnaireGoesBackOrIsKeptAsAWorkingCopy() {
+        Activity visit = openVisit(1);
+        View screen = visit.getWindow().getDecorView();
+        press(screen, "Ankieta");
+        Host.runForResult(visit, form -> {
+            press(form.getWindow().getDecorView(), "Zapisz");
+            System.out.println("DIALOG1 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertFalse(form.isFinishing());
+            press(form.getWindow().getDecorView(), "Zapisz");
+            Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        });
+        System.out.println("ROWS " + query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+        press(screen, "Zapisz");
+        System.out.println("DIALOG2 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+        Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(screen, "Ankieta");
+        Host.runForResult(visit, form -> {
+            View fridge = row(form, "Czy sklep ma lodówkę");
+            fridge.findViewById(R.id.listItemRadioRBYes).performClick();
+            assertTrue(Host.find(row(form, "Gdzie stoi lodówka?"), com.lorlavio.ui.SearchableSpinner.class).isEnabled());
+            row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBNo).performClick();
+            assertFalse(Host.find(row(form, "Gdzie stoi lodówka?"), com.lorlavio.ui.SearchableSpinner.class).isEnabled());
+            press(form.getWindow().getDecorView(), "Zapisz");
+        });
+        System.out.println("ROWS2 " + query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+        press(screen, "Zapisz");
+        System.out.println("DIALOG3 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void productsAreSearchedScannedAndSummedUpBeforeSaving() {
+        Activity visit = openVisit(1);
+        press(visit.getWindow().getDecorView(), "Produkty");
+        Host.runForResult(visit, form -> {
+            ListView list = form.findViewById(R.id.listView);
+            com.lorlavio.ui.SearchPanel search = form.findViewById(R.id.searchPanel);
+            Host.find(search, EditText.class).setText("maslo");
+            search.getChildAt(1).performClick();
+            Host.idle();
+            assertEquals(3, list.getCount());
+            list.getChildAt(0).performLongClick();
+            Activity info = Host.next(form);
+            System.out.println("INFO " + Host.texts(info.getWindow().getDecorView()));
+            search.getChildAt(2).performClick();
+            Host.idle();
+            assertEquals(15, list.getCount());
+            row(form, "Mleko").findViewById(R.id.listItemRadioRBNo);
+            press(form.getWindow().getDecorView(), "Skanuj");
+            Host.runForResult(form, scanner -> showCode(scanner, BarcodeFormat.EAN_13, "5901234123464"));
+            System.out.println("AFTER SCAN count=" + list.getCount() + "\n" + Host.texts(list));
+            search.getChildAt(2).performClick();
+            Host.idle();
+            row(form, "Mleko").findViewById(R.id.listItemRadioRBNo).performClick();
+            row(form, "Masło").findViewById(R.id.listItemRadioRBNo).performClick();
+            press(form.getWindow().getDecorView(), "Zapisz");
+            System.out.println("SUMMARY " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        });
+        System.out.println("ROWS " + query("select product_id, question_id, answer_num, answer_text from product_answers_tab where project_id=1 and localization_id=701 order by product_id, question_id"));
     }
 }

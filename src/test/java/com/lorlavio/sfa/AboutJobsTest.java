@@ -1,0 +1,87 @@
+package com.lorlavio.sfa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Job 38: About shows version and helpdesk, keeps the four settings, sends the logs and clears the data. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutJobsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static String dialogText() {
+        return Host.texts(Host.dialog().getWindow().getDecorView());
+    }
+
+    /** Presses "send logs" in About and runs the screen it opens until the user is told the outcome. */
+    private static Activity sendLogs(Activity about, Dialog info) {
+        info.findViewById(R.id.appInfoDialogBTSendLog).performClick();
+        Activity sendLog = Host.next(about);
+        Host.waitFor(() -> sendLog.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
+        return sendLog;
+    }
+
+    @Test
+    public void aboutShowsHelpdeskKeepsSettingsSendsLogsAndClearsData() {
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        main.getWindow().getDecorView().findViewWithTag("helptBtn").performClick();
+        Activity cleared = Host.runForResult(main, about -> {
+            Dialog info = Host.dialog();
+            String shown = dialogText();
+            assertTrue(shown.contains("22 600 10 99"));
+            assertTrue(shown.contains("pomoc@polmlek.example"));
+            for (int id : new int[]{R.id.appInfoDialogCBDisableSsl, R.id.appInfoDialogCBCameraTilt,
+                    R.id.appInfoDialogCBDisableForceLoc, R.id.appInfoDialogCBUncompressedPhotos}) {
+                info.findViewById(id).performClick();
+            }
+            assertTrue(App.getDisableSsl() && App.getCameraTilt() && App.getDisableForceLoc() && App.getSendUncompressedPhotos());
+
+            Activity sendLog = sendLogs(about, info);
+            assertTrue(dialogText().contains(about.getString(R.string.log_sent)));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(sendLog.isFinishing());
+            List<JsonObject> db = host.server.getUploads("SaveDb");
+            assertEquals(1, db.size());
+            assertEquals(new File(App.getAppInstallFolder() + "/databases/CompanionSFA.db").length(), db.get(0).get("size").getAsLong());
+            assertTrue(host.server.getUploads("SaveLog").size() > 0);
+
+            info.findViewById(R.id.appInfoDialogBTClearData).performClick();
+            Host.idle();
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        });
+        assertEquals(MainActivity.RESULT_DB_CLEARED, shadowOf(cleared).getResultCode());
+        System.out.println("XX main " + Host.texts(main.getWindow().getDecorView()));
+        assertEquals(0, App.getInstance().getDb().getProjects().length);
+        assertEquals(0, ((ListView) main.findViewById(R.id.mainListViewPlannedVisits)).getCount());
+        assertTrue(main.getWindow().getDecorView().findViewWithTag("sendBtn") == null
+                || main.getWindow().getDecorView().findViewWithTag("sendBtn").getVisibility() != View.VISIBLE);
+    }
+}
