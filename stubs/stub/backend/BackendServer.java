@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend (the MAIN_URL host): /api/get.php and /api/set.php dispatched on
- * "f", plus the file routes the app downloads from. Answers come from seed.json and from what the
+ * "f", plus the file routes the app downloads from; tests point the crash reporter's host
+ * (EnvParams.CRASH_URL) at its /server.php too. Answers come from seed.json and from what the
  * app uploaded earlier (kept in memory, files under a data dir). Protocol of the uploads the app's
  * code does not name: /work/brief/upload-protocol.md. Not a production server.
  */
@@ -186,6 +187,18 @@ public class BackendServer {
                     out = error(e.code, e.getMessage());
                 }
                 reply(ex, 200, "application/json; charset=utf-8", mGson.toJson(out).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/server.php")) {
+                // Crash and debug reports: the form fields with the device data of the query.
+                JsonObject o = new JsonObject();
+                for (String part : new String(body, StandardCharsets.UTF_8).split("&")) {
+                    int i = part.indexOf('=');
+                    if (i > 0) o.addProperty(part.substring(0, i), URLDecoder.decode(part.substring(i + 1), StandardCharsets.UTF_8));
+                }
+                r.p.forEach(o::addProperty);
+                synchronized (this) {
+                    store("crash", 0, o, null);
+                }
+                reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] data = file(path, r);
                 reply(ex, data == null ? 404 : 200, type(path), data == null ? new byte[0] : data);
@@ -557,6 +570,7 @@ public class BackendServer {
             if (i(l, "project") != project) continue;
             JsonObject o = existing(l);
             o.addProperty("history_synced", false);
+            o.addProperty("flat_no", s(l, "flat_no"));   // always text: the week schedule reads it so
             JsonArray rules = new JsonArray();
             for (JsonElement e : arr(l, "listing_rules")) rules.add(existing(e.getAsJsonObject()));
             o.add("listing_rules", rules);
@@ -600,7 +614,7 @@ public class BackendServer {
             o.addProperty("is_geo", i(p, "is_geo"));
             o.addProperty("note", s(p, "note"));
             o.addProperty("v_order", i(p, "v_order"));
-            o.addProperty("r_date", LocalDate.now().format(DAY));
+            o.addProperty("r_date", LocalDate.now().minusDays(i(p, "days_ago")).format(DAY));
             out.add(o);
         }
         return out;
@@ -742,9 +756,10 @@ public class BackendServer {
             o.addProperty("tar_crit", i(t, "crit"));
             o.addProperty("tar_target", num(target, visits));
             o.addProperty("tar_total", num(m, visits));
-            o.addProperty("tar_percent_val", target > 0 ? m * 100 / target : 0);
+            // The app's TargetBar takes both as parts of the bar (0.25 = 25%, weightSum 1).
+            o.addProperty("tar_percent_val", target > 0 ? m / target : 0);
             o.addProperty("tar_percent", String.format(Locale.ROOT, "%.0f%%", target > 0 ? m * 100 / target : 0));
-            o.addProperty("tar_expected_val", perDay * passed);
+            o.addProperty("tar_expected_val", (double) passed / total);
             o.addProperty("tar_days_passed", passed);
             o.addProperty("tar_days_total", total);
             o.addProperty("tar_d_value", num(d, visits));

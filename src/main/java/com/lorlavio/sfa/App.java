@@ -788,7 +788,7 @@ public class App extends Application {
 		} catch (UnsupportedEncodingException e) {
 		}
 
-		return "http://crashlog.example/server.php?" + "version=" + version + "&login=" + login + "&memory="
+		return EnvParams.CRASH_URL + "?" + "version=" + version + "&login=" + login + "&memory="
 				+ memory + "&device=" + device + "&android=" + android;
 	}
 

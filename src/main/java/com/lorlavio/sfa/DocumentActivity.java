@@ -83,7 +83,7 @@ public class DocumentActivity extends CompanionActivity
             mTypes.add(mDoc.receipt);
         } else {
             mDb.clearDocLinesTemp();
-            mDoc = newDocument(intent.getLongExtra("date", System.currentTimeMillis()) / 1000);
+            mDoc = newDocument(intent.getLongExtra("date", System.currentTimeMillis()));
             ProjectOptions options = App.getSelectedProjectOptions();
             if (options.hasInvoices)
                 mTypes.add(Document.TYPE_INVOICE);
@@ -154,7 +154,7 @@ public class DocumentActivity extends CompanionActivity
         if (parent == mSPDocumentType) {
             setType(position);
         } else {
-            mDoc.paymentDate = mDoc.drawDate + PAYMENT_TERM_DAYS[position] * 86400L;
+            mDoc.paymentDate = mDoc.drawDate + PAYMENT_TERM_DAYS[position] * 86400000L;
             mETPaymentDate.setText(date(mDoc.paymentDate).toString());
         }
     }
@@ -186,7 +186,7 @@ public class DocumentActivity extends CompanionActivity
                 Document.STATUS_CREATED, 0, null, null,
                 inv ? mLoc.inv_name : mLoc.name, inv ? mLoc.inv_street : mLoc.street, inv ? mLoc.inv_street_no : mLoc.street_no,
                 inv ? mLoc.inv_flat_no : mLoc.flat_no, inv ? mLoc.inv_zipcode : mLoc.zipcode, inv ? mLoc.inv_city : mLoc.id_city,
-                inv ? mLoc.inv_city_name : mLoc.city, mLoc.taxno, System.currentTimeMillis() / 1000);
+                inv ? mLoc.inv_city_name : mLoc.city, mLoc.taxno, System.currentTimeMillis());
     }
 
     /**
@@ -211,8 +211,8 @@ public class DocumentActivity extends CompanionActivity
         mETNumber.setText(mDoc.numberFull);
     }
 
-    private static LocalDate date(long seconds) {
-        return new LocalDate(seconds * 1000);
+    private static LocalDate date(long millis) {
+        return new LocalDate(millis);
     }
 
     private ArrayAdapter<String> spinnerAdapter(String[] items) {
@@ -282,7 +282,7 @@ public class DocumentActivity extends CompanionActivity
     }
 
     private void save() {
-        mDoc.sellDate = mETSellDate.getLocalDate().toDateTimeAtStartOfDay().getMillis() / 1000;
+        mDoc.sellDate = mETSellDate.getLocalDate().toDateTimeAtStartOfDay().getMillis();
         mDoc.paymentWay = mSPPaymentWay.getSelectedItemPosition();
         mDoc.paymentTerm = mSPPaymentTerm.getSelectedItemPosition();
         mDoc.shopWasEdited = mCBEditShop.isChecked();

@@ -258,9 +258,7 @@ public class PastOrderActivity extends CompanionActivity {
 			// Formatting "%.2f" with BigDecimal arguments rounds them half up to two places.
 			holder.basePrice.setText(String.format(Locale.US, "%.2f", item.discount_price));
 			holder.netValue.setText(String.format(Locale.US, "%.2f", item.netto_discount));
-			// The tax-amount cell is filled from the VAT rate field, not from gross minus net as
-			// in the totals.
-			holder.taxValue.setText(String.format(Locale.US, "%.2f", item.vat_rate));
+			holder.taxValue.setText(String.format(Locale.US, "%.2f", item.brutto_discount.subtract(item.netto_discount)));
 			holder.grossValue.setText(String.format(Locale.US, "%.2f", item.brutto_discount));
 			holder.unit.setText(item.unit_name);
 			

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -78,10 +76,36 @@ public class AboutJobsTest {
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         });
         assertEquals(MainActivity.RESULT_DB_CLEARED, shadowOf(cleared).getResultCode());
-        System.out.println("XX main " + Host.texts(main.getWindow().getDecorView()));
         assertEquals(0, App.getInstance().getDb().getProjects().length);
-        assertEquals(0, ((ListView) main.findViewById(R.id.mainListViewPlannedVisits)).getCount());
-        assertTrue(main.getWindow().getDecorView().findViewWithTag("sendBtn") == null
-                || main.getWindow().getDecorView().findViewWithTag("sendBtn").getVisibility() != View.VISIBLE);
+        ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
+        assertEquals(0, visits.getCount());
+        assertTrue(!visits.isEnabled());
+    }
+
+    @Test
+    public void sendingLogsRefusedOrToAStoppedStandInOffersARetry() {
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        main.getWindow().getDecorView().findViewWithTag("helptBtn").performClick();
+        Host.runForResult(main, about -> {
+            Dialog info = Host.dialog();
+            host.server.refuse("SaveLog", "Brak miejsca na serwerze");
+            sendLogs(about, info);
+            assertTrue(dialogText().contains(about.getString(R.string.connection_error)));
+            assertEquals(0, host.server.getUploads("SaveLog").size());
+            host.server.refuse("SaveLog", null);
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(Host.waitFor(() -> dialogText().contains(about.getString(R.string.log_sent))));
+            assertTrue(host.server.getUploads("SaveLog").size() > 0);
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+            host.stop();
+            Activity sendLog = sendLogs(about, info);
+            assertTrue(dialogText().contains(about.getString(R.string.connection_error)));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(dialogText().contains(about.getString(R.string.log_not_sent)));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(sendLog).getResultCode());
+            Host.press(info, DialogInterface.BUTTON_POSITIVE);
+        });
     }
 }

@@ -48,10 +48,11 @@ public class Host {
     public Host() throws Exception {
         server = BackendServer.start(0);
         EnvParams.MAIN_URL = "http://127.0.0.1:" + server.getPort();
+        EnvParams.CRASH_URL = EnvParams.MAIN_URL + "/server.php";
         // A phone answers "0" for this setting when no mock location app is chosen.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         // A phone's shared storage has its Download folder.
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        new File(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
 
     public void stop() {

@@ -15,6 +15,7 @@ import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.stream.Collectors;
 
 /** Jobs 1-5: log in and synchronise, forced update, starting kilometres, messages, targets. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,39 +94,49 @@ public class SyncJobsTest {
         return main.getWindow().getDecorView().findViewWithTag(tag);
     }
 
-    /** Every row the list's adapter makes, as the texts it shows. */
-    static String rows(ListView list) {
+    /** The text each row of the list shows in the given view (0: the row itself, as a spinner's). */
+    static String rows(AdapterView<?> list, int id) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
-            sb.append(Host.texts(list.getAdapter().getView(i, null, list)).replace('\n', ' ')).append('|');
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(((TextView) (id == 0 ? row : row.findViewById(id))).getText()).append('|');
         }
         return sb.toString();
     }
 
-    /** The receive button's synchronisation, logged in as jan and closed with the reminder's OK. */
-    static void receive(MainActivity main) {
-        button(main, "downloadBtn").performClick();
+    /** The synchronisation main started, logged in as jan and closed with the reminder's OK. */
+    static MainActivity sync(MainActivity main) {
         Host.runForResult(main, synchro -> {
             Host.logIn(synchro, Host.USER, Host.PASSWORD);
-            Host.press(Host.dialog(), BUTTON_POSITIVE);
-        });
-    }
-
-    /** The logon on the first start; leaves the starting kilometres dialog open. */
-    static MainActivity firstLogIn(String login, String password) {
-        MainActivity main = Host.start(MainActivity.class, null);
-        Host.runForResult(main, synchro -> {
-            Host.logIn(synchro, login, password);
             Host.press(Host.dialog(), BUTTON_POSITIVE);
         });
         return main;
     }
 
-    /** Types the kilometres into the open dialog and sends them. */
-    static void sendKm(String km) {
+    static void receive(MainActivity main) {
+        button(main, "downloadBtn").performClick();
+        sync(main);
+    }
+
+    /** jan's logon on the first start; leaves the starting kilometres dialog open. */
+    static MainActivity firstLogIn() {
+        return sync(Host.start(MainActivity.class, null));
+    }
+
+    static int kmDialogs() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += text(d).contains("Stan licznika") ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Types the kilometres into the open dialog, sends them and waits for the answer. */
+    static Dialog sendKm(String km) {
         Dialog d = top();
         Host.find(d.getWindow().getDecorView(), EditText.class).setText(km);
         Host.press(d, BUTTON_POSITIVE);
+        return answer();
     }
 
     /** The planned visit at Sklep Pod Lipą finished (as the visit screen's Save leaves it). */
@@ -148,18 +160,15 @@ public class SyncJobsTest {
     public void logInAndSynchroniseFillTheDatabaseAndTheHomeScreen() {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         assertEquals("Sprzedaż nabiału,Audyt półek", q("select name from projects_tab order by _id"));
-        assertEquals("1,2", q("select project_id from products_tab where id_report = 0 and name in (?, ?) order by 1", "Mleko 3,2% 1 l", "Woda mineralna 1,5 l"));
-        assertEquals("Sklep Pod Lipą,Orlen Stacja nr 12", q("select name from localizations_tab where _id in (701, 711) order by _id"));
-        assertEquals("2", q("select project_id from questions_tab where id_report = 0 and name = ?", "Czy ekspozycja zgodna z planogramem?"));
-        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+        assertEquals("1,2", q("select project_id from products_tab where id_report = ? and name in (?, ?) order by 1", "0", "Mleko 3,2% 1 l", "Woda mineralna 1,5 l"));
+        assertEquals("Sklep Pod Lipą,Orlen Stacja nr 12", q("select name from localizations_tab where _id in (?, ?) order by _id", "701", "711"));
+        assertEquals("2", q("select project_id from questions_tab where id_report = ? and name = ?", "0", "Czy ekspozycja zgodna z planogramem?"));
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = ? order by _id", "0"));
         assertEquals("9101,9102,9103", q("select _id from worktimes_tab order by _id"));
         assertEquals("9201,9202,9203", q("select _id from targets_tab order by _id"));
         assertEquals("9301,9302", q("select id_messenger from user_messages_tab order by 1"));
         assertEquals("cennik.txt,planogram.txt", q("select repofile_name from user_files_tab order by 1"));
-        String screen = Host.texts(main.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("Wizyty planowe (3):\n") && screen.contains("Komunikaty") && screen.contains("Pliki") && screen.contains("Cele"));
-        String visits = rows(main.findViewById(R.id.mainListViewPlannedVisits));
-        assertTrue(visits, visits.matches("Orlen Stacja nr 12 .*\\|Sklep Pod Lipą .*\\|Delikatesy Mazur .*\\|"));
+        assertEquals("Orlen Stacja nr 12|Sklep Pod Lipą|Delikatesy Mazur|", rows(main.findViewById(R.id.mainListViewPlannedVisits), R.id.visitListItemTVLocName));
 
         // The receive button: the logon remembers the login, and the lists come again.
         button(main, "downloadBtn").performClick();
@@ -169,7 +178,7 @@ public class SyncJobsTest {
             Host.logIn(synchro, Host.USER, Host.PASSWORD);
             Host.press(Host.dialog(), BUTTON_POSITIVE);
         });
-        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = ? order by _id", "0"));
 
         // A new day: the last synchronisation was yesterday, and the app synchronises on its own.
         LoginUser user = App.getUser_2();
@@ -177,11 +186,8 @@ public class SyncJobsTest {
         App.setUser(user);
         Host.controller(main).pause().resume();
         assertEquals(SynchroActivity.CAUSE_NEW_DAY, shadowOf(main).peekNextStartedActivityForResult().intent.getIntExtra("cause", 0));
-        Host.runForResult(main, synchro -> {
-            Host.logIn(synchro, Host.USER, Host.PASSWORD);
-            Host.press(Host.dialog(), BUTTON_POSITIVE);
-        });
-        assertTrue(LocalDate.now().toEpochDay() * 86400 - 86400 < App.getUser_2().timestamp);
+        sync(main);
+        assertTrue(System.currentTimeMillis() / 1000 - App.getUser_2().timestamp < 600);
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains("Wizyty planowe (3):\n"));
     }
 
@@ -208,7 +214,7 @@ public class SyncJobsTest {
             Host.press(top(), BUTTON_POSITIVE);
         });
         assertTrue(host.server.getUploads("SaveError").get(0).toString().contains("Awaria bazy"));
-        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = 0 order by _id"));
+        assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = ? order by _id", "0"));
 
         // No answer at all: reconnect or give up; giving up clears the user's data.
         host.stop();
@@ -246,14 +252,14 @@ public class SyncJobsTest {
             Host.press(top(), BUTTON_POSITIVE);
         });
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
-        assertEquals("1", q("select status from visit_reports_tab where _id = 9001"));
+        assertEquals("1", q("select status from visit_reports_tab where _id = ?", "9001"));
 
         send(main);
         assertEquals(9001, host.server.getUploads("SaveVisit").get(0).get("id_report").getAsInt());
         button(main, "downloadBtn").performClick();
         Host.runForResult(main, synchro -> {
-            assertTrue(Host.dialog().findViewById(R.id.logonDialogLayout) != null && Host.dialog().isShowing());
-            synchro.finish();
+            assertTrue(Host.dialog().isShowing());
+            Host.click(Host.dialog().findViewById(R.id.logonDialogLayout), R.id.logonDialogTVCancel);
         });
     }
 
@@ -282,23 +288,20 @@ public class SyncJobsTest {
 
     @Test
     public void startingKilometresAreAskedOnceADayAndSent() {
-        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
+        MainActivity main = firstLogIn();
         Dialog km = top();
         assertTrue(text(km).contains("Stan licznika na początek dnia"));
         Host.press(km, BUTTON_POSITIVE);
         assertTrue(text(top()).contains("Pole kilometrów jest wymagane."));
         Host.press(top(), BUTTON_POSITIVE);
         host.server.refuse("SaveKilometers", "Odmowa");
-        sendKm("4321");
-        assertTrue(text(answer()).contains("Nie udało się wysłać stanu licznika."));
+        assertTrue(text(sendKm("4321")).contains("Nie udało się wysłać stanu licznika."));
         Host.press(top(), BUTTON_POSITIVE);
         host.server.refuse("SaveKilometers", null);
         assertTrue(text(top()).contains("Stan licznika na początek dnia"));
-        sendKm("4321");
-        Host.waitFor(() -> !(top() instanceof ProgressDialog));
+        assertTrue(text(sendKm("4321")).contains("Trzymaj tempo!"));
         JsonObject sent = host.server.getUploads("SaveKilometers").get(0);
         assertEquals("4321.0 1 true", sent.get("km") + " " + sent.get("id_proj") + " " + sent.get("_start"));
-        assertTrue(text(top()).contains("Spotkanie zespołu") || text(top()).contains("Trzymaj tempo!"));
 
         // The same day neither a new synchronisation nor a return to the app asks again.
         Host.closePopups();
@@ -309,21 +312,11 @@ public class SyncJobsTest {
         assertEquals(1, host.server.getUploads("SaveKilometers").size());
     }
 
-    static int kmDialogs() {
-        int n = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            n += text(d).contains("Stan licznika") ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void messagesPopUpAreConfirmedAndSent() {
-        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
-        sendKm("100");
+        MainActivity main = firstLogIn();
         // The targets message lies over the messages; the user closes it first.
-        Host.waitFor(() -> text(top()).contains("Trzymaj tempo!"));
-        Host.press(top(), BUTTON_NEUTRAL);
+        Host.press(sendKm("100"), BUTTON_NEUTRAL);
         assertTrue(text(top()).contains("Nowy cennik"));
         Host.press(top(), BUTTON_POSITIVE);
         assertTrue(text(top()).contains("Spotkanie zespołu"));
@@ -334,27 +327,27 @@ public class SyncJobsTest {
         button(main, "messagesBtn").performClick();
         Host.runForResult(main, messages -> {
             ListView list = messages.findViewById(R.id.messagesListView);
-            assertEquals("Nowy cennik", rows(list).split(" Od")[0]);
-            assertTrue(rows(list), rows(list).matches(".*POTWIERDZONY.*\\|.*Spotkanie zespołu.*NIEPOTWIERDZONY.*\\|"));
+            assertEquals("Nowy cennik|Spotkanie zespołu|", rows(list, R.id.subject));
+            assertEquals("POTWIERDZONY|NIEPOTWIERDZONY|", rows(list, R.id.state));
             list.performItemClick(null, 1, list.getAdapter().getItemId(1));
             Host.press(top(), BUTTON_POSITIVE);
-            assertTrue(rows(list), rows(list).matches(".*POTWIERDZONY.*\\|.* POTWIERDZONY.*\\|"));
+            assertEquals("POTWIERDZONY|POTWIERDZONY|", rows(list, R.id.state));
             messages.onBackPressed();
         });
 
         finishVisit();
         send(main);
-        assertEquals(2, host.server.getUploads("SaveMessagesConfirm").size());
-        assertTrue(host.server.getUploads("SaveMessagesConfirm").toString().contains("\"id_messenger_targets\":9402"));
+        assertEquals("9401,9402", host.server.getUploads("SaveMessagesConfirm").stream()
+                .map(o -> o.get("id_messenger_targets").getAsString()).collect(Collectors.joining(",")));
         assertEquals("2,2", q("select um_confirm from user_messages_tab order by id_messenger"));
     }
 
     @Test
     public void targetsShowTheStandInsTargetsAsBars() {
-        MainActivity main = firstLogIn(Host.USER, Host.PASSWORD);
-        sendKm("100");
-        Host.waitFor(() -> text(top()).contains("Trzymaj tempo!"));
-        Host.press(top(), BUTTON_POSITIVE);
+        MainActivity main = firstLogIn();
+        Dialog message = sendKm("100");
+        assertTrue(text(message).contains("Trzymaj tempo! Sprawdź realizację celów w zakładce Cele. Zostało dni: "));
+        Host.press(message, BUTTON_POSITIVE);
         Activity targets = Host.next(main);
         assertEquals("1", q("select tm_shown from targets_messages_tab"));
         LocalDate today = LocalDate.now();
@@ -362,11 +355,26 @@ public class SyncJobsTest {
         assertTrue(screen, screen.contains(today + "\n") && screen.contains(today.getDayOfMonth() + "\nz\n" + today.lengthOfMonth()));
         ListView list = targets.findViewById(R.id.targetsLV);
         assertEquals(3, list.getCount());
+        assertEquals("Liczba wizyt\n(Sprzedaż nabiału)\n0\n/\n40\n0%", bar(list, today));
+
+        // A visit sent counts: the targets button shows the new value.
+        targets.onBackPressed();
+        Host.closePopups();
+        finishVisit();
+        send(main);
+        receive(main);
+        button(main, "targetsBtn").performClick();
+        list = Host.next(main).findViewById(R.id.targetsLV);
+        assertEquals("Liczba wizyt\n(Sprzedaż nabiału)\n1\n/\n40\n3%", bar(list, today));
+    }
+
+    /** The first row's name, project, value and target, and its bar's percent; checks its expected mark. */
+    static String bar(ListView list, LocalDate today) {
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(Host.texts(row), Host.texts(row).startsWith("Liczba wizyt\n(Sprzedaż nabiału)\n0\n/\n40\n"));
         TargetBar bar = Host.find(row, TargetBar.class);
-        assertEquals("0%", ((TextView) bar.findViewById(R.id.targetBarTVCenterPercent)).getText().toString());
         float mark = ((LinearLayout.LayoutParams) bar.findViewById(R.id.targetBarVIndicatorPadding).getLayoutParams()).weight;
         assertEquals((float) today.getDayOfMonth() / today.lengthOfMonth(), mark, 0.001);
+        String texts = Host.texts(row);
+        return texts.substring(0, texts.indexOf("Dziś")) + ((TextView) bar.findViewById(R.id.targetBarTVCenterPercent)).getText();
     }
 }

@@ -4533,7 +4533,7 @@ public class DBAdapter {
      * keeps projects that have no report, whose tv columns are then null.
      */
     public Cursor getProjectsForLocation(int localizationId, boolean showOnlyNotScheduledProjects) {
-        String sql = "select tp._id, tp.name, tv.status, tv.is_geo is_geo, tv._id id_report "
+        String sql = "select tp._id, tp.name, tv.status, tv.is_geo is_geo, tv._id id_report, tv.note note, tv.date date "
                 + " from localizations_tab tl, projects_tab tp "
                 + " left join visit_reports_tab tv "
                 + " on (tl.project_id = tv.project_id and tl._id = tv.localization_id)"

@@ -204,7 +204,7 @@ public class ReportAuditData {
                     boolean isAvailabilityQuestion = question.getQuestionType() == 1
                             && question instanceof QuestionBoolean
                             && question.getId() == availabilityQuestionId
-                            && ((QuestionBoolean) question).getAnswer().equals(true);
+                            && Boolean.TRUE.equals(((QuestionBoolean) question).getAnswer());
                     if (!isAvailabilityQuestion) {
                         result.add(group.getName());
                     }

@@ -7,6 +7,7 @@ package com.lorlavio.sfa.env;
 public class EnvParams extends EnvParamsBase {
     public static boolean IS_DEV = false;
     public static String MAIN_URL = "http://app.sfa-host.example";
+    public static String CRASH_URL = "http://crashlog.example/server.php";
     public static String VERSION_NAME = "MSS";
     public static String CLIENT_STR = "mss";
 }

@@ -175,10 +175,10 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
 
             ItemGroup itemGroup = (ItemGroup) element;
             for (Question question : itemGroup.getQuestions()) {
-                // Only integer questions with the fixed id -4 count as a quantity; a positive
-                // answer is required, so null or 0 does not count.
+                // Only integer questions with a quantity id (-4 products, -5 gratis, -6 POS) count
+                // as a quantity; a positive answer is required, so null or 0 does not count.
                 if (question.getQuestionType() != 5) continue;
-                if (question.getId() != -4) continue;
+                if (question.getId() > -4) continue;
 
                 QuestionInteger integerQuestion = (QuestionInteger) question;
                 Integer answer = integerQuestion.getAnswer();

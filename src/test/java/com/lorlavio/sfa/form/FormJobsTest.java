@@ -73,19 +73,23 @@ public class FormJobsTest {
         throw new AssertionError("no button " + text + " in\n" + Host.texts(root));
     }
 
-    /** Scrolls the form's list to the row showing this text and returns the row. */
-    static View row(Activity form, String text) {
+    /** Scrolls the form's list to the row showing this text and returns the row {@code below} rows under it. */
+    static View row(Activity form, String text, int below) {
         ListView list = form.findViewById(R.id.listView);
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
             Host.idle();
-            for (int j = 0; j < list.getChildCount(); j++) {
+            for (int j = 0; j + below < list.getChildCount(); j++) {
                 if (Host.texts(list.getChildAt(j)).contains(text)) {
-                    return list.getChildAt(j);
+                    return list.getChildAt(j + below);
                 }
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    static View row(Activity form, String text) {
+        return row(form, text, 0);
     }
 
     /** Types into the text dialog the field opens, and confirms it. */
@@ -209,23 +213,57 @@ public class FormJobsTest {
             Host.idle();
             assertEquals(3, list.getCount());
             list.getChildAt(0).performLongClick();
-            Activity info = Host.next(form);
-            System.out.println("INFO " + Host.texts(info.getWindow().getDecorView()));
+            Host.next(form);
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("6.99\n5%\n5901234123471\nMasło 82%"));
             search.getChildAt(2).performClick();
-            Host.idle();
-            assertEquals(15, list.getCount());
-            row(form, "Mleko").findViewById(R.id.listItemRadioRBNo);
             press(form.getWindow().getDecorView(), "Skanuj");
             Host.runForResult(form, scanner -> showCode(scanner, BarcodeFormat.EAN_13, "5901234123464"));
-            System.out.println("AFTER SCAN count=" + list.getCount() + "\n" + Host.texts(list));
+            assertEquals(3, list.getCount());
+            assertTrue(((android.widget.RadioButton) row(form, "Jogurt", 1).findViewById(R.id.listItemRadioRBYes)).isChecked());
             search.getChildAt(2).performClick();
             Host.idle();
-            row(form, "Mleko").findViewById(R.id.listItemRadioRBNo).performClick();
-            row(form, "Masło").findViewById(R.id.listItemRadioRBNo).performClick();
+            for (String name : new String[] {"Mleko", "Masło", "Ser", "Kefir"}) {
+                row(form, name, 1).findViewById(name.startsWith("M") ? R.id.listItemRadioRBNo : R.id.listItemRadioRBYes).performClick();
+            }
+            press(row(form, "Kefir", 2), "+");
             press(form.getWindow().getDecorView(), "Zapisz");
             System.out.println("SUMMARY " + Host.texts(Host.dialog().getWindow().getDecorView()));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         });
         System.out.println("ROWS " + query("select product_id, question_id, answer_num, answer_text from product_answers_tab where project_id=1 and localization_id=701 order by product_id, question_id"));
+    }
+
+    @Test
+    public void exploreGratis() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("LK-P30");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(device));
+        shadowOf(adapter).setEnabled(true);
+        Activity visit = openVisit(1);
+        press(visit.getWindow().getDecorView(), "Gratisy");
+        Host.runForResult(visit, form -> {
+            ListView list = form.findViewById(R.id.listView);
+            System.out.println("GRATIS count=" + list.getCount() + "\n" + Host.texts(list));
+            View pen = row(form, "Długopis");
+            ((EditText) pen.findViewById(R.id.listItemNumberPickerETNumber)).setText("150");
+            System.out.println("PEN " + Host.texts(pen));
+            press(row(form, "Magnes"), "+");
+            press(form.getWindow().getDecorView(), "Zapisz");
+            System.out.println("ASK " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        });
+        System.out.println("ROWS " + query("select * from gratis_answers_tab"));
+        Activity print = Host.next(visit);
+        System.out.println("PRINT " + print);
+        Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && !(Host.dialog() instanceof android.app.ProgressDialog));
+        System.out.println("P1 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+        shadowOf(((android.app.AlertDialog) Host.dialog()).getListView()).performItemClick(0);
+        Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
+        System.out.println("P2 " + Host.texts(Host.dialog().getWindow().getDecorView()) + print.isFinishing());
+        java.io.File out = new java.io.File(App.getInstance().getFilesDir(), "printer-00-11-22-33-44-55.txt");
+        System.out.println("PRINTED " + (out.exists() ? new String(java.nio.file.Files.readAllBytes(out.toPath()), "ISO-8859-1") : "none"));
+        System.out.println("VISIT " + Host.texts(visit.getWindow().getDecorView()));
     }
 }
