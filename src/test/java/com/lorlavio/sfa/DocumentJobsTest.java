@@ -143,12 +143,17 @@ public class DocumentJobsTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
     }
 
-    /** Waits until a question is shown, presses the button and returns the question's texts. */
-    public static String answer(Activity activity, int button) {
+    /** Waits until a question is shown (background work may come first) and returns it. */
+    public static AlertDialog question() {
         Host.waitFor(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog) && Host.dialog().isShowing());
-        String question = Host.texts(Host.dialog().getWindow().getDecorView());
+        return (AlertDialog) Host.dialog();
+    }
+
+    /** Presses the button of the question shown and returns the question's texts. */
+    public static String answer(int button) {
+        String texts = Host.texts(question().getWindow().getDecorView());
         Host.press(Host.dialog(), button);
-        return question;
+        return texts;
     }
 
     /** The row at this position, laid out as on a tall screen. */
@@ -176,7 +181,7 @@ public class DocumentJobsTest {
     /** "Add document" in the visit, saving the visit first as asked; the user acts in the document screen. */
     public static void addDocument(VisitActivity visit, Consumer<Activity> user) {
         tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_document));
-        assertTrue(answer(visit, DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.adding_doc_save_visit)));
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.adding_doc_save_visit)));
         Host.runForResult(visit, user);
     }
 
@@ -184,7 +189,7 @@ public class DocumentJobsTest {
     public static void lines(Activity doc, Consumer<ListView> user) {
         ((View) doc.findViewById(R.id.documentIMGAddProducts).getParent()).performClick();
         Host.runForResult(doc, lines -> {
-            assertTrue(answer(lines, DialogInterface.BUTTON_POSITIVE).contains(lines.getString(R.string.warning_discounts_disabled)));
+            assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(lines.getString(R.string.warning_discounts_disabled)));
             user.accept(lines.findViewById(R.id.documentLinesListView));
             Host.click(lines.getWindow().getDecorView(), R.id.documentLinesBTSave);
         });
@@ -194,7 +199,7 @@ public class DocumentJobsTest {
     public static void saveWithoutPrinter(Activity doc) {
         bluetooth(true, null);
         Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
-        Host.runForResult(doc, print -> assertTrue(answer(print, DialogInterface.BUTTON_NEGATIVE)
+        Host.runForResult(doc, print -> assertTrue(answer(DialogInterface.BUTTON_NEGATIVE)
                 .contains(print.getString(R.string.cannot_find_printer))));
     }
 
@@ -237,7 +242,7 @@ public class DocumentJobsTest {
             ((CheckBox) doc.findViewById(R.id.documentCBEditShop)).setChecked(true);
             Host.type(screen, R.id.documentETTaxNo, "5260250996");
             Host.click(screen, R.id.documentBTSave);
-            assertTrue(answer(doc, DialogInterface.BUTTON_POSITIVE).contains(doc.getString(R.string.nip_format)));
+            assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(doc.getString(R.string.nip_format)));
             assertNull(db.getDocument(Document.TYPE_INVOICE, 15));
             Host.type(screen, R.id.documentETTaxNo, "5260250995");
             saveWithoutPrinter(doc);
@@ -260,13 +265,13 @@ public class DocumentJobsTest {
                 ShadowActivity.IntentForResult enable = shadowOf(print).getNextStartedActivityForResult();
                 assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
                 shadowOf(print).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
-                assertTrue(answer(print, DialogInterface.BUTTON_NEGATIVE).contains(print.getString(R.string.error_turning_bluetooth_on)));
+                assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).contains(print.getString(R.string.error_turning_bluetooth_on)));
             });
         });
         assertEquals("191.90", db.getDocument(Document.TYPE_INVOICE, 15).grossAmount);
 
         ((ViewGroup) docs.getChildAt(0)).getChildAt(2).performClick();
-        assertTrue(answer(visit, DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.are_you_sure_delete_doc)));
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.are_you_sure_delete_doc)));
         assertNull(db.getDocument(Document.TYPE_INVOICE, 15));
         assertEquals(0, docs.getChildCount());
     }
@@ -294,7 +299,7 @@ public class DocumentJobsTest {
                 assertEquals("5%", percent.getText().toString());
                 assertEquals("166.00", net.getText().toString());
                 qty(list, 0, 20);   // 69.80: below the tier
-                assertTrue(answer(lines, DialogInterface.BUTTON_POSITIVE).contains(lines.getString(R.string.warning_discount_wrong_total)));
+                assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(lines.getString(R.string.warning_discount_wrong_total)));
                 assertEquals("0%", percent.getText().toString());
                 assertEquals("69.80", net.getText().toString());
                 qty(list, 0, 50);
@@ -315,7 +320,7 @@ public class DocumentJobsTest {
         Host.runForResult(main, visit -> {
             sellMilk((VisitActivity) visit, 10);
             visit.onBackPressed();
-            answer(visit, DialogInterface.BUTTON_POSITIVE);
+            answer(DialogInterface.BUTTON_POSITIVE);
         });
         View button = main.getWindow().getDecorView().findViewWithTag("documentsBtn");
         assertTrue(Host.texts(button).contains(main.getString(R.string.dokumenty) + " (1)"));
@@ -338,7 +343,7 @@ public class DocumentJobsTest {
             sellMilk((VisitActivity) visit, 10);
             com.lorlavio.sfa.order.OrderJobsTest.order((VisitActivity) visit, "", 0, 20);
             visit.onBackPressed();
-            answer(visit, DialogInterface.BUTTON_POSITIVE);
+            answer(DialogInterface.BUTTON_POSITIVE);
         });
         chooseProject(main, 1);
         main.getWindow().getDecorView().findViewWithTag("summaryBtn").performClick();

@@ -1,51 +1,116 @@
 package com.lorlavio.sfa;
 
-import static org.junit.Assert.*;
+import static com.lorlavio.sfa.DocumentJobsTest.answer;
+import static com.lorlavio.sfa.DocumentJobsTest.printed;
+import static com.lorlavio.sfa.DocumentJobsTest.question;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.lorlavio.sfa.datadefs.Document;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
 
+import stub.backend.BackendServer;
+
+/** Printing a document (job 25) and the visit audit (job 26) on the printer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
     private Host host;
+    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        server = host.server;
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
+    }
+
+    /** Picks the paired printer from the list the print screen shows. */
+    static String choosePrinter(Activity print) {
+        String texts = Host.texts(question().getWindow().getDecorView());
+        shadowOf(question().getListView()).performItemClick(0);
+        Host.idle();
+        return texts;
     }
 
     @Test
-    public void explore() throws Exception {
+    public void invoiceIsPrintedWithCopyAndCashReceiptThenReceiptOnTheRememberedPrinter() throws Exception {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        DocumentJobsTest.pair("00:11:22:33:44:55", "LK-P30");
+        DocumentJobsTest.bluetooth(true, "");
+        VisitActivity visit = DocumentJobsTest.openVisit(main, 701);
+        DocumentJobsTest.addDocument(visit, doc -> {
+            DocumentJobsTest.lines(doc, list -> DocumentJobsTest.qty(list, 2, 2));
+            Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
+            Host.runForResult(doc, print -> {
+                assertTrue(choosePrinter(print).contains(print.getString(R.string.select_printer)));
+                assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_print_document_copy)));
+                assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_tear_off_page_to_continue)));
+                assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_print_document_copy)));
+            });
+        });
+        assertEquals(Document.STATUS_PRINTED, App.getInstance().getDb().getDocument(Document.TYPE_INVOICE, 15).status);
+        assertEquals(DocumentJobsTest.MAC, App.getPrinterMACAddr());
+        String out = printed();
+        // the original and the copy, then the cash receipt (KP) and its copy, Polish letters in the printer's code page
+        assertEquals(2, out.split("Faktura " + DocumentJobsTest.invoiceNo(15), -1).length - 1);
+        assertEquals(2, out.split("Pokwitowanie odbioru got\u00f3wki", -1).length - 1);
+        assertTrue(out.contains("Polmlek Dystrybucja Sp. z o.o.\r\nul. Mleczna 12\r\n02-222 Warszawa"));
+        assertTrue(out.contains("PHU Lipa Maria Lis\r\nul. Lipowa 5"));
+        assertTrue(out.contains("Mas\u00b3o ekstra 200 g"));
+        assertTrue(out.contains("Data wystawienia: " + DateFormat.getDateInstance().format(new Date())));
+
+        DocumentJobsTest.tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_document));   // the visit is saved already
+        Host.runForResult(visit, doc -> {
+            ((Spinner) doc.findViewById(R.id.documentSPDocumentType)).setSelection(1);   // a receipt
+            DocumentJobsTest.lines(doc, list -> DocumentJobsTest.qty(list, 0, 1));
+            Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
+            // the printer chosen before is used at once; no copy
+            Host.runForResult(doc, print -> assertTrue(answer(DialogInterface.BUTTON_NEGATIVE)
+                    .contains(print.getString(R.string.message_print_document_copy))));
+        });
+        String receipt = printed().substring(out.length());
+        assertTrue(receipt.contains(String.format("Paragon PA/07/%1$ty/%1$tm/004", new Date())));
+        assertEquals(1, receipt.split("Paragon ", -1).length - 1);
+        assertTrue(!receipt.contains("Pokwitowanie"));
+    }
+
+    @Test
+    public void visitAuditIsPrintedTwiceWithHeaderLogoAnswersProductsAndFooter() throws Exception {
+        server = DocumentJobsTest.reseed(server, seed -> {
+            DocumentJobsTest.seedRow(seed, "projects", 1, 0).getAsJsonObject("options").addProperty("print_report_products", 2);
+            DocumentJobsTest.seedRow(seed, "questions", 1007, 1).addProperty("print", true);
+        });
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        DocumentJobsTest.bluetooth(true, "LK-P30");
         VisitActivity visit = DocumentJobsTest.openVisit(main, 701);
         Host.click(visit.getWindow().getDecorView(), R.id.visitBTPrint);
-        Host.runForResult(visit, print -> {
-            Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && !(Host.dialog() instanceof android.app.ProgressDialog));
-            System.out.println("P1 " + DocumentJobsTest.show(Host.dialog()));
-            shadowOf(((AlertDialog) Host.dialog()).getListView()).performItemClick(0);
-            Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
-            System.out.println("P2 " + DocumentJobsTest.show(Host.dialog()) + " " + print.isFinishing());
-        });
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "printer-00-11-22-33-44-55.txt");
-        System.out.println("PRINTED " + (out.exists() ? new String(Files.readAllBytes(out.toPath()), "ISO-8859-1") : "none"));
-        System.out.println("ERR " + App.getInstance().getDb().getLastError().message);
+        Host.runForResult(visit, print -> choosePrinter(print));
+        String out = printed();
+        System.out.println("OUT " + out);
+        String[] copies = out.split("Raport z wizyty\n", -1);
+        assertEquals(3, copies.length);
+        assertTrue(copies[1].startsWith("[bitmap"));
+        assertTrue(copies[1].contains("SklepSklep Pod Lip\u0086\n"));
+        assertTrue(copies[1].contains("120"));
+        assertTrue(copies[1].contains("Mas\u0092o ekstra 200 g"));
+        assertTrue(copies[1].contains("Dzi\u0091kujemy za wsp\u00a2\u0092prac\u0091"));
+        assertEquals(copies[1], copies[2]);
     }
 }

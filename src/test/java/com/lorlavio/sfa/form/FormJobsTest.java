@@ -238,7 +238,6 @@ public class FormJobsTest {
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("LK-P30");
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(device));
         shadowOf(adapter).setEnabled(true);
         Activity visit = openVisit(1);
@@ -262,6 +261,10 @@ public class FormJobsTest {
         shadowOf(((android.app.AlertDialog) Host.dialog()).getListView()).performItemClick(0);
         Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
         System.out.println("P2 " + Host.texts(Host.dialog().getWindow().getDecorView()) + print.isFinishing());
+        Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
+        System.out.println("P3 " + Host.texts(Host.dialog().getWindow().getDecorView()) + print.isFinishing());
+        System.out.println("ERR " + App.getInstance().getDb().getLastError());
         java.io.File out = new java.io.File(App.getInstance().getFilesDir(), "printer-00-11-22-33-44-55.txt");
         System.out.println("PRINTED " + (out.exists() ? new String(java.nio.file.Files.readAllBytes(out.toPath()), "ISO-8859-1") : "none"));
         System.out.println("VISIT " + Host.texts(visit.getWindow().getDecorView()));

@@ -57,7 +57,7 @@ public class OrderJobsTest {
             Host.type(screen, R.id.orderETNotes, notes);
             Host.click(screen, R.id.orderBTLines);
             Host.runForResult(order, lines -> {
-                answer(lines, DialogInterface.BUTTON_POSITIVE);   // the seed's discounts are of mixed types
+                answer(DialogInterface.BUTTON_POSITIVE);   // the seed's discounts are of mixed types
                 ListView list = lines.findViewById(R.id.orderListView);
                 for (int i = 0; i < quantities.length; i++) {
                     qty(list, i, quantities[i]);
@@ -77,7 +77,7 @@ public class OrderJobsTest {
             // the shop's only e-mail is offered and chosen; the distributor and delivery date are required
             assertTrue(Host.texts(order.getWindow().getDecorView()).contains("Sklep (e-mail)\npodlipa@sklep.example"));
             Host.click(order.getWindow().getDecorView(), R.id.orderBTSave);
-            assertTrue(answer(order, DialogInterface.BUTTON_POSITIVE).contains(order.getString(R.string.order_fill_required)));
+            assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(order.getString(R.string.order_fill_required)));
             Host.click(order.getWindow().getDecorView(), R.id.orderBTCancel);
         });
         order(visit, "Dostawa po 8:00", 10, 20);
@@ -103,7 +103,7 @@ public class OrderJobsTest {
         });
 
         ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
-        assertTrue(answer(visit, DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.are_you_sure_delete_order)));
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(visit.getString(R.string.are_you_sure_delete_order)));
         assertEquals(0, db.getVisitOrders(1, 701).length);
         assertEquals(0, list.getChildCount());
     }
@@ -117,7 +117,7 @@ public class OrderJobsTest {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         VisitActivity visit = DocumentJobsTest.openVisit(main, 701);
         DocumentJobsTest.tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_order));
-        Host.runForResult(visit, order -> assertTrue(answer(order, DialogInterface.BUTTON_POSITIVE)
+        Host.runForResult(visit, order -> assertTrue(answer(DialogInterface.BUTTON_POSITIVE)
                 .contains(order.getString(R.string.order_missing_contact_person))));
         assertEquals(0, App.getInstance().getDb().getVisitOrders(1, 701).length);
     }
