@@ -640,12 +640,7 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 
 		Localization loc = mDb.getLocalization(project.id, mLocId);
 
-		Cursor cursor = null;
-		if (mDocumentType == 3) {
-			cursor = mDb.getGratisList(project, loc, 0);
-		} else if (mDocumentType == 4) {
-			cursor = mDb.getPosList(project, loc, 0);
-		}
+		Cursor cursor = mDb.getWzLines(mDocumentType, project.id, mLocId);
 
 		if (cursor.getCount() <= 0) {
 			cursor.close();

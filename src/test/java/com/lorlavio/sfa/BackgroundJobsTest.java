@@ -79,7 +79,7 @@ public class BackgroundJobsTest {
         assertTrue(Host.waitFor(() -> stackTraces().length == 0));
         JsonObject report = host.server.getUploads("crash").get(0);
         assertTrue(report.get("stacktrace").getAsString().contains("Awaria w tle"));
-        assertEquals(Host.USER, report.get("login").getAsString());
+        assertEquals(app.getPackageName(), report.get("package_name").getAsString());
     }
 
     @Test
@@ -91,13 +91,17 @@ public class BackgroundJobsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
 
         MainActivity main = Host.start(MainActivity.class, null);
-        Host.runForResult(main, synchro -> Host.logIn(synchro, "ewa", "ewa123"));
+        Host.runForResult(main, synchro -> {
+            Host.logIn(synchro, "ewa", "ewa123");
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        });
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(main.getString(R.string.using_mock_gps)));
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
-        assertTrue(Host.waitFor(() -> host.server.getUploads("crash").size() > 0));
-        String debug = host.server.getUploads("crash").get(0).get("debug").getAsString();
-        assertTrue(debug, debug.contains("Wykryto fake gps") && debug.contains("com.example.fakegps"));
+        JsonObject report = host.server.getUploads("crash").get(0);
+        assertEquals("ewa", report.get("login").getAsString());
+        assertTrue(report.get("debug").getAsString().contains("Wykryto fake gps\n\nNazwy paczek aplikacji:\ncom.example.fakegps"));
+        assertEquals(1, stackTraces().length);
     }
 }

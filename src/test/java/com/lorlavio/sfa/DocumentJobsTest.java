@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.lorlavio.sfa.data.DBAdapter;
 import com.lorlavio.sfa.datadefs.Document;
 import com.lorlavio.sfa.env.EnvParams;
+import com.lorlavio.sfa.order.OrderJobsTest;
 import com.lorlavio.ui.SearchPanel;
 
 import org.junit.After;
@@ -71,6 +72,7 @@ public class DocumentJobsTest {
                 BackendServer.class.getResourceAsStream("/stub/backend/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         change.accept(seed);
         File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
         Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         BackendServer server = BackendServer.start(0, file, null);
         EnvParams.MAIN_URL = "http://127.0.0.1:" + server.getPort();
@@ -100,14 +102,18 @@ public class DocumentJobsTest {
         throw new AssertionError("no " + text);
     }
 
-    /** Taps today's visit to the shop on the home screen's list. */
-    public static void tapVisit(MainActivity main, int locId) {
-        ListView list = main.findViewById(R.id.mainListViewPlannedVisits);
+    /** Taps the list's row with this id. */
+    public static void tapRow(ListView list, long id) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == locId) {
+            if (list.getItemIdAtPosition(i) == id) {
                 shadowOf(list).performItemClick(i);
             }
         }
+    }
+
+    /** Taps today's visit to the shop on the home screen's list. */
+    public static void tapVisit(MainActivity main, int locId) {
+        tapRow(main.findViewById(R.id.mainListViewPlannedVisits), locId);
     }
 
     public static VisitActivity openVisit(MainActivity main, int locId) {
@@ -341,15 +347,14 @@ public class DocumentJobsTest {
         tapVisit(main, 701);
         Host.runForResult(main, visit -> {
             sellMilk((VisitActivity) visit, 10);
-            com.lorlavio.sfa.order.OrderJobsTest.order((VisitActivity) visit, "", 0, 20);
+            OrderJobsTest.order((VisitActivity) visit, "", 0, 20);
             visit.onBackPressed();
             answer(DialogInterface.BUTTON_POSITIVE);
         });
         chooseProject(main, 1);
         main.getWindow().getDecorView().findViewWithTag("summaryBtn").performClick();
         Activity summary = Host.next(main);
-        View totals = summary.findViewById(R.id.summaryTVTotalNet).getParent() instanceof View
-                ? (View) summary.findViewById(R.id.summaryTVTotalNet).getParent() : null;
+        View totals = (View) summary.findViewById(R.id.summaryTVTotalNet).getParent();
         ListView list = summary.findViewById(R.id.summaryListView);
         assertEquals("34.90\n1.75\n36.65", Host.texts(totals).trim());   // sold
         summary.findViewById(R.id.summaryCBNotSold).performClick();
@@ -376,12 +381,7 @@ public class DocumentJobsTest {
         chooseProject(main, 1);
         Host.click(main.getWindow().getDecorView(), R.id.mainOutOfPlan);
         Activity shops = Host.next(main);
-        ListView list = shops.findViewById(R.id.notPlannedVisitsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == 701) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        tapRow(shops.findViewById(R.id.notPlannedVisitsList), 701);
         VisitActivity visit = (VisitActivity) Host.next(shops);
         TextView refresh = visit.findViewById(R.id.visitTVRefreshHistory);
         ViewGroup past = visit.findViewById(R.id.visitPastDocumentsGroupInnerLay);

@@ -1,13 +1,22 @@
 package com.lorlavio.sfa;
 
+import static com.lorlavio.sfa.DocumentJobsTest.MAC;
+import static com.lorlavio.sfa.DocumentJobsTest.addDocument;
 import static com.lorlavio.sfa.DocumentJobsTest.answer;
+import static com.lorlavio.sfa.DocumentJobsTest.bluetooth;
+import static com.lorlavio.sfa.DocumentJobsTest.invoiceNo;
+import static com.lorlavio.sfa.DocumentJobsTest.lines;
+import static com.lorlavio.sfa.DocumentJobsTest.openVisit;
 import static com.lorlavio.sfa.DocumentJobsTest.printed;
+import static com.lorlavio.sfa.DocumentJobsTest.qty;
 import static com.lorlavio.sfa.DocumentJobsTest.question;
+import static com.lorlavio.sfa.DocumentJobsTest.reseed;
+import static com.lorlavio.sfa.DocumentJobsTest.seedRow;
+import static com.lorlavio.sfa.DocumentJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
@@ -43,7 +52,7 @@ public class PrintJobsTest {
     }
 
     /** Picks the paired printer from the list the print screen shows. */
-    static String choosePrinter(Activity print) {
+    static String choosePrinter() {
         String texts = Host.texts(question().getWindow().getDecorView());
         shadowOf(question().getListView()).performItemClick(0);
         Host.idle();
@@ -53,33 +62,33 @@ public class PrintJobsTest {
     @Test
     public void invoiceIsPrintedWithCopyAndCashReceiptThenReceiptOnTheRememberedPrinter() throws Exception {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        DocumentJobsTest.bluetooth(true, "");
-        VisitActivity visit = DocumentJobsTest.openVisit(main, 701);
-        DocumentJobsTest.addDocument(visit, doc -> {
-            DocumentJobsTest.lines(doc, list -> DocumentJobsTest.qty(list, 2, 2));
+        bluetooth(true, "");
+        VisitActivity visit = openVisit(main, 701);
+        addDocument(visit, doc -> {
+            lines(doc, list -> qty(list, 2, 2));
             Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
             Host.runForResult(doc, print -> {
-                assertTrue(choosePrinter(print).contains(print.getString(R.string.select_printer)));
+                assertTrue(choosePrinter().contains(print.getString(R.string.select_printer)));
                 assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_print_document_copy)));
                 assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_tear_off_page_to_continue)));
                 assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_print_document_copy)));
             });
         });
         assertEquals(Document.STATUS_PRINTED, App.getInstance().getDb().getDocument(Document.TYPE_INVOICE, 15).status);
-        assertEquals(DocumentJobsTest.MAC, App.getPrinterMACAddr());
+        assertEquals(MAC, App.getPrinterMACAddr());
         String out = printed();
         // the original and the copy, then the cash receipt (KP) and its copy, Polish letters in the printer's code page
-        assertEquals(2, out.split("Faktura " + DocumentJobsTest.invoiceNo(15), -1).length - 1);
+        assertEquals(2, out.split("Faktura " + invoiceNo(15), -1).length - 1);
         assertEquals(2, out.split("Pokwitowanie odbioru got\u00f3wki", -1).length - 1);
         assertTrue(out.contains("Polmlek Dystrybucja Sp. z o.o.\r\nul. Mleczna 12\r\n02-222 Warszawa"));
         assertTrue(out.contains("PHU Lipa Maria Lis\r\nul. Lipowa 5"));
         assertTrue(out.contains("Mas\u00b3o ekstra 200 g"));
         assertTrue(out.contains("Data wystawienia: " + DateFormat.getDateInstance().format(new Date())));
 
-        DocumentJobsTest.tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_document));   // the visit is saved already
+        tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_document));   // the visit is saved already
         Host.runForResult(visit, doc -> {
             ((Spinner) doc.findViewById(R.id.documentSPDocumentType)).setSelection(1);   // a receipt
-            DocumentJobsTest.lines(doc, list -> DocumentJobsTest.qty(list, 0, 1));
+            lines(doc, list -> qty(list, 0, 1));
             Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
             // the printer chosen before is used at once; no copy
             Host.runForResult(doc, print -> assertTrue(answer(DialogInterface.BUTTON_NEGATIVE)
@@ -93,24 +102,25 @@ public class PrintJobsTest {
 
     @Test
     public void visitAuditIsPrintedTwiceWithHeaderLogoAnswersProductsAndFooter() throws Exception {
-        server = DocumentJobsTest.reseed(server, seed -> {
-            DocumentJobsTest.seedRow(seed, "projects", 1, 0).getAsJsonObject("options").addProperty("print_report_products", 2);
-            DocumentJobsTest.seedRow(seed, "questions", 1007, 1).addProperty("print", true);
+        server = reseed(server, seed -> {
+            seedRow(seed, "projects", 1, 0).getAsJsonObject("options").addProperty("print_report_products", 2);
+            JsonObject area = seedRow(seed, "questions", 1007, 1);   // printed, last answer kept
+            area.addProperty("print", true);
+            area.addProperty("copy_answer", true);
         });
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        DocumentJobsTest.bluetooth(true, "LK-P30");
-        VisitActivity visit = DocumentJobsTest.openVisit(main, 701);
+        bluetooth(true, "LK-P30");
+        VisitActivity visit = openVisit(main, 701);
         Host.click(visit.getWindow().getDecorView(), R.id.visitBTPrint);
-        Host.runForResult(visit, print -> choosePrinter(print));
+        Host.runForResult(visit, print -> choosePrinter());
         String out = printed();
-        System.out.println("OUT " + out);
         String[] copies = out.split("Raport z wizyty\n", -1);
         assertEquals(3, copies.length);
         assertTrue(copies[1].startsWith("[bitmap"));
         assertTrue(copies[1].contains("SklepSklep Pod Lip\u0086\n"));
-        assertTrue(copies[1].contains("120"));
+        assertTrue(copies[1].contains("Powierzchnia sklepu (m\u00b2)120\n"));
         assertTrue(copies[1].contains("Mas\u0092o ekstra 200 g"));
         assertTrue(copies[1].contains("Dzi\u0091kujemy za wsp\u00a2\u0092prac\u0091"));
-        assertEquals(copies[1], copies[2]);
+        assertEquals(copies[1].trim(), copies[2].trim());
     }
 }

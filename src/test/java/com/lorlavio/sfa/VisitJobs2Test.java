@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,16 +38,16 @@ import java.time.Duration;
 /** Visiting a shop: shop first, shop details, editing the shop, positions and a connected project. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitJobs2Test {
-    private final VisitJobsTest phone = new VisitJobsTest();
+    private final VisitJobsTest base = new VisitJobsTest();
 
     @Before
     public void setUp() throws Exception {
-        phone.setUp();
+        base.setUp();
     }
 
     @After
     public void tearDown() {
-        phone.tearDown();
+        base.tearDown();
     }
 
     /** A shop-first user: "visits", the shop, then the project "Ekspozycja" → the visit's intent. */
@@ -78,6 +79,24 @@ public class VisitJobs2Test {
         Activity visit = Host.start(VisitActivity.class, started);
         assertTrue(texts(Host.dialog()).contains(visit.getString(R.string.planned_visit)));
         assertTrue(texts(visit).contains("Godzina rozpoczęcia"));
+    }
+
+    @Test
+    public void shopFirstNewShopAsksForTheProjectAndBecomesTheChosenShop() {
+        MainActivity main = Host.startLoggedIn("iza", "iza123");
+        Host.click(main.getWindow().getDecorView(), R.id.mainNewShop);
+        assertTrue(texts(Host.dialog()).contains("Ekspozycja\nSprzedaż nabiału"));
+        shadowOf(((AlertDialog) Host.dialog()).getListView()).performItemClick(0);
+        Activity newShop = Host.runForResult(main, activity -> {
+            Dialog form = Host.dialog();
+            VisitJobsTest.type(form, "Nazwa sklepu", "Kiosk Nowy");
+            VisitJobsTest.type(form, "Miasto", "Warszawa");
+            VisitJobsTest.type(form, "Ulica", "ul. Nowa");
+            Host.click(form.getWindow().getDecorView(), R.id.newLocalizDialogBTAdd);
+        });
+        assertEquals("Kiosk Nowy", db().getLocalization(23, -1).name);
+        assertEquals(-1, shadowOf(newShop).getNextStartedActivity().getIntExtra("loc_id", 0));
+        assertTrue(texts(main).contains("Kiosk Nowy, Warszawa, ul. Nowa"));
     }
 
     @Test
@@ -167,23 +186,25 @@ public class VisitJobs2Test {
         Host.runForResult(main, visit -> {
             assertTrue(texts(Host.dialog()).contains(visit.getString(R.string.visit_start_gps)));
             Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(visit.isFinishing());
         });
         openForcedVisit(main);
         Host.runForResult(main, visit -> {
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
             Host.runForResult(visit, wait -> Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE));
+            assertTrue(visit.isFinishing());
         });
-        assertTrue(phone.host.server.getUploads("SaveGpsCheck").isEmpty());
+        assertTrue(base.host.server.getUploads("SaveGpsCheck").isEmpty());
 
         openForcedVisit(main);
         Host.runForResult(main, visit -> {
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
             Host.runForResult(visit, wait -> fix(52.3898, 16.8893));
-            Host.waitFor(() -> !phone.host.server.getUploads("SaveGpsCheck").isEmpty() && !Host.dialog().isShowing());
+            Host.waitFor(() -> !base.host.server.getUploads("SaveGpsCheck").isEmpty() && !Host.dialog().isShowing());
             assertFalse(visit.isFinishing());
             visit.finish();
         });
-        JsonObject check = phone.host.server.getUploads("SaveGpsCheck").get(0);
+        JsonObject check = base.host.server.getUploads("SaveGpsCheck").get(0);
         assertEquals(711, check.get("id_loc").getAsInt());
         assertEquals("52.3898", check.get("pos_lat").getAsString());
         GpsDBAdapter positions = new GpsDBAdapter(App.getInstance());
@@ -213,7 +234,7 @@ public class VisitJobs2Test {
             Host.idle();
             Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
             Host.runForResult(visit, wait -> {
-                View withoutLocation = ((android.app.AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+                View withoutLocation = ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
                 assertFalse(withoutLocation.isEnabled());
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
                 assertTrue(withoutLocation.isEnabled());

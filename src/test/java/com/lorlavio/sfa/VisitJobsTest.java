@@ -142,16 +142,6 @@ public class VisitJobsTest {
         return v.findViewById(id);
     }
 
-    /** Opens a section of the visit and answers its question "yes". */
-    static void answerYes(Activity visit, String section, String question) {
-        withText(visit.getWindow().getDecorView(), section).performClick();
-        Host.idle();
-        Host.runForResult(visit, form -> {
-            inRowOf(form, question, R.id.listItemRadioRBYes).performClick();
-            Host.click(form.getWindow().getDecorView(), R.id.saveBtn);
-        });
-    }
-
     /** Presses the visit's Save and declines the audit print it offers on a first save. */
     static void save(Activity visit) {
         Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
@@ -184,7 +174,8 @@ public class VisitJobsTest {
         Activity visit = Host.next(main);
         String screen = texts(visit);
         for (String s : new String[]{"Sklep Pod Lipą", "00-001 Warszawa", "ul. Lipowa", "5260250995", "Ankieta", "Produkty",
-                "Gratisy", "POS", "Zdjęcia", "FV/07/0014", "Hurtownia Mleczna Sp.j.", DateFormat.getDateInstance().format(new Date())}) {
+                "Gratisy", "POS", "Zdjęcia", "Dodaj dokument", "Dodaj zamówienie", "FV/07/0014", "Hurtownia Mleczna Sp.j.",
+                DateFormat.getDateInstance().format(new Date())}) {
             assertTrue(s, screen.contains(s));
         }
 
@@ -216,13 +207,16 @@ public class VisitJobsTest {
             assertEquals(705, shops.getItemIdAtPosition(0));
             Host.click(screen, R.id.notPlannedVisitsTVTownHeader);
             assertEquals(704, shops.getItemIdAtPosition(0));
-            Host.type(screen, R.id.notPlannedVisitsFieldsGroupETTown, "Łódź");
-            Host.click(screen, R.id.notPlannedVisitsFieldsGroupBTFilter);
-            assertEquals(1, shops.getCount());
-            Host.click(screen, R.id.notPlannedVisitsFieldsGroupBTClear);
-            Host.type(screen, R.id.notPlannedVisitsFieldsGroupETTaxNo, "6772030116");
-            Host.click(screen, R.id.notPlannedVisitsFieldsGroupBTFilter);
-            assertEquals(1, shops.getCount());
+            int[][] filters = {{R.id.notPlannedVisitsFieldsGroupETName, 705}, {R.id.notPlannedVisitsFieldsGroupETTown, 704},
+                    {R.id.notPlannedVisitsFieldsGroupETTaxNo, 705}};
+            String[] entries = {"kiosk", "Łódź", "6772030116"};
+            for (int i = 0; i < 3; i++) {
+                Host.click(screen, R.id.notPlannedVisitsFieldsGroupBTClear);
+                Host.type(screen, filters[i][0], entries[i]);
+                Host.click(screen, R.id.notPlannedVisitsFieldsGroupBTFilter);
+                assertEquals(1, shops.getCount());
+                assertEquals(filters[i][1], shops.getItemIdAtPosition(0));
+            }
             shadowOf(shops).performItemClick(0);
             Host.runForResult(list, visit -> {
                 assertTrue(visit.getIntent().getBooleanExtra("it_is_not_planned_visit", false));
@@ -257,6 +251,7 @@ public class VisitJobsTest {
             list.onBackPressed();
         });
         int report = db().getNormalVisitReport(1, 705).id_report;
+        selectProject(main, main.getString(R.string.all));
         for (int sent = 0; sent < 2; sent++) {
             main.getWindow().getDecorView().findViewWithTag("pastVisitBtn").performClick();
             Host.idle();
@@ -371,7 +366,11 @@ public class VisitJobsTest {
             Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
             assertTrue(texts(Host.dialog()).contains(String.format(missing, "ankieta, Produkty, POS, gratisy")));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
-            answerYes(visit, "Ankieta", "Czy sklep ma lodówkę na nabiał?");
+            withText(visit.getWindow().getDecorView(), "Ankieta").performClick();
+            Host.runForResult(visit, form -> {
+                inRowOf(form, "Czy sklep ma lodówkę na nabiał?", R.id.listItemRadioRBYes).performClick();
+                Host.click(form.getWindow().getDecorView(), R.id.saveBtn);
+            });
             assertFalse(db().unansweredQuestionsExist(1, 701, 0, 4, null, false));
             Host.click(visit.getWindow().getDecorView(), R.id.visitBTSave);
             assertTrue(texts(Host.dialog()).contains(String.format(missing, "Produkty, POS, gratisy")));
@@ -393,6 +392,13 @@ public class VisitJobsTest {
         Host.idle();
         Activity list = Host.next(main);
         ListView visits = list.findViewById(R.id.mainListViewPlannedVisits);
+        View screen = list.getWindow().getDecorView();
+        for (String search : new String[]{"Lipowa", "Grochowska"}) {
+            Host.click(screen, R.id.mainIMGClear);
+            Host.type(screen, R.id.mainETSearch, search);
+            Host.click(screen, R.id.mainIMGSearch);
+            assertEquals(search.equals("Lipowa") ? 0 : 1, visits.getCount());
+        }
         shadowOf(visits).performItemClick(row(visits, 712));
         Host.runForResult(list, visit -> {
             assertTrue(visit.getIntent().getBooleanExtra("report_to_correct", false));

@@ -8592,6 +8592,18 @@ public class DBAdapter {
 	}
 
     /**
+     * Names and quantities entered at the localization for a gratis WZ (docType 3) or POS WZ (4),
+     * in list order.
+     */
+    public Cursor getWzLines(int docType, int projectId, int locId) {
+        String item = docType == 3 ? "gratis" : "pos";
+        return mDb.rawQuery("SELECT tg.name, SUM(ta.answer_num) quantity FROM " + item + "s_tab tg JOIN " + item
+                + "_answers_tab ta ON ta.project_id = tg.project_id AND ta." + item + "_id = tg._id WHERE tg.id_report = 0"
+                + " AND ta.project_id = ? AND ta.localization_id = ? AND ta.question_id = ? GROUP BY tg._id ORDER BY tg.my_rowid",
+                new String[] {"" + projectId, "" + locId, docType == 3 ? "-5" : "-6"});
+    }
+
+    /**
      * This only zeroes the entered quantities. Other answers for the localization are kept.
      */
     public void deleteGratisEnteredQties(int projectId, int locId) {

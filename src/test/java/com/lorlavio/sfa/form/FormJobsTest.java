@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.bluetooth.BluetoothAdapter;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -28,6 +33,8 @@ import com.lorlavio.sfa.Host;
 import com.lorlavio.sfa.MainActivity;
 import com.lorlavio.sfa.R;
 import com.lorlavio.sfa.camera.CameraPreview;
+import com.lorlavio.ui.SearchPanel;
+import com.lorlavio.ui.SearchableSpinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+
 /** The visit's forms (jobs 14-18): opened from a planned visit as a user opens them, answered through their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
+    static final String PRINTER = "00:11:22:33:44:55";
     private Host host;
 
     @Before
@@ -118,6 +132,26 @@ public class FormJobsTest {
         }
     }
 
+    /** A paired CPCL printer (it reports no name), Bluetooth on. */
+    static void pairPrinter() {
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(PRINTER)));
+    }
+
+    /** Prints on the screen the visit opened: picks the printer, declines the copy; returns what the printer got. */
+    static String print(Activity visit) throws Exception {
+        Activity print = Host.next(visit);
+        Host.waitFor(() -> Host.dialog().isShowing() && !(Host.dialog() instanceof ProgressDialog));
+        shadowOf(((AlertDialog) Host.dialog()).getListView()).performItemClick(0);
+        Host.waitFor(() -> Host.texts(Host.dialog().getWindow().getDecorView()).contains("kopię"));
+        Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(print::isFinishing);
+        File out = new File(App.getInstance().getFilesDir(), "printer-" + PRINTER.replace(':', '-') + ".txt");
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
     /** The rows a query gives, as "a|b" lines. */
     static String query(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(App.getInstance().getDatabasePath("CompanionSFA.db").getPath(), null, 0);
@@ -139,14 +173,10 @@ public class FormJobsTest {
         Activity visit = openVisit(1);
         press(visit.getWindow().getDecorView(), "Ankieta");
         Host.runForResult(visit, form -> {
-            View fridge = row(form, "Gdzie stoi lodówka?");
-            assertFalse(Host.find(fridge, com.lorlavio.ui.SearchableSpinner.class).isEnabled());
+            assertFalse(Host.find(row(form, "Gdzie stoi lodówka?"), SearchableSpinner.class).isEnabled());
             row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBYes).performClick();
-            fridge = row(form, "Gdzie stoi lodówka?");
-            Host.find(fridge, com.lorlavio.ui.SearchableSpinner.class).performClick();
-            ListView options = Host.find(Host.dialog().getWindow().getDecorView(), ListView.class);
-            Host.idle();
-            options.performItemClick(null, 2, 0);
+            Host.find(row(form, "Gdzie stoi lodówka?"), SearchableSpinner.class).performClick();
+            Host.find(Host.dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 0);
             View shelves = row(form, "Liczba półek");
             press(shelves, "+");
             press(shelves, "+");
@@ -167,38 +197,42 @@ public class FormJobsTest {
             press(form.getWindow().getDecorView(), "Zapisz");
         });
         assertEquals("1002|1|\n1003|2|\n1004|2|\n1005|0|Prosi o plakaty\n1008|0|2026-12-24\n1009|0|07:30\n1010|0|\n1016|0|NAKLEJKA-0701\n1017|0|3.49\n",
-                query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+                query("select question_id, answer_num, answer_text from general_answers_tab where localization_id=701 order by question_id"));
+        press(visit.getWindow().getDecorView(), "Zapisz");
+        assertFalse(Host.texts(Host.dialog().getWindow().getDecorView()).contains(visit.getString(R.string.e_questionaire)));
     }
 
+    /** A required answer missing: back to the form, or a working copy that leaves the section unfilled; a "no" hides its dependant. */
     @Test
     public void invalidQuestionnaireGoesBackOrIsKeptAsAWorkingCopy() {
         Activity visit = openVisit(1);
         View screen = visit.getWindow().getDecorView();
+        String missing = visit.getString(R.string.missing_data_in_sections_fill_in_section, "ankieta, Produkty, POS, gratisy");
         press(screen, "Ankieta");
         Host.runForResult(visit, form -> {
             press(form.getWindow().getDecorView(), "Zapisz");
-            System.out.println("DIALOG1 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(form.getString(R.string.enter_highlighted_data_or_save_as_working_copy)));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
             assertFalse(form.isFinishing());
             press(form.getWindow().getDecorView(), "Zapisz");
             Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
         });
-        System.out.println("ROWS " + query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+        assertEquals("1002|0\n", query("select question_id, answer_num from general_answers_tab where question_id=1002"));
         press(screen, "Zapisz");
-        System.out.println("DIALOG2 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(missing));
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         press(screen, "Ankieta");
         Host.runForResult(visit, form -> {
-            View fridge = row(form, "Czy sklep ma lodówkę");
-            fridge.findViewById(R.id.listItemRadioRBYes).performClick();
-            assertTrue(Host.find(row(form, "Gdzie stoi lodówka?"), com.lorlavio.ui.SearchableSpinner.class).isEnabled());
+            row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBYes).performClick();
+            Host.find(row(form, "Gdzie stoi lodówka?"), SearchableSpinner.class).performClick();
+            Host.find(Host.dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
             row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBNo).performClick();
-            assertFalse(Host.find(row(form, "Gdzie stoi lodówka?"), com.lorlavio.ui.SearchableSpinner.class).isEnabled());
+            assertFalse(Host.find(row(form, "Gdzie stoi lodówka?"), SearchableSpinner.class).isEnabled());
             press(form.getWindow().getDecorView(), "Zapisz");
         });
-        System.out.println("ROWS2 " + query("select question_id, answer_num, answer_text from general_answers_tab where project_id=1 and localization_id=701 order by question_id"));
+        assertEquals("1002|2\n1003|0\n", query("select question_id, answer_num from general_answers_tab where question_id in (1002, 1003) order by 1"));
         press(screen, "Zapisz");
-        System.out.println("DIALOG3 " + Host.texts(Host.dialog().getWindow().getDecorView()));
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(missing.replace("ankieta, ", "")));
     }
 
     @Test
@@ -207,19 +241,19 @@ public class FormJobsTest {
         press(visit.getWindow().getDecorView(), "Produkty");
         Host.runForResult(visit, form -> {
             ListView list = form.findViewById(R.id.listView);
-            com.lorlavio.ui.SearchPanel search = form.findViewById(R.id.searchPanel);
+            SearchPanel search = form.findViewById(R.id.searchPanel);
             Host.find(search, EditText.class).setText("maslo");
             search.getChildAt(1).performClick();
             Host.idle();
             assertEquals(3, list.getCount());
             list.getChildAt(0).performLongClick();
             Host.next(form);
-            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("6.99\n5%\n5901234123471\nMasło 82%"));
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("Masło ekstra 200 g\n6.99\n5%\n5901234123471\nMasło 82%"));
             search.getChildAt(2).performClick();
             press(form.getWindow().getDecorView(), "Skanuj");
             Host.runForResult(form, scanner -> showCode(scanner, BarcodeFormat.EAN_13, "5901234123464"));
             assertEquals(3, list.getCount());
-            assertTrue(((android.widget.RadioButton) row(form, "Jogurt", 1).findViewById(R.id.listItemRadioRBYes)).isChecked());
+            assertTrue(((RadioButton) row(form, "Jogurt", 1).findViewById(R.id.listItemRadioRBYes)).isChecked());
             search.getChildAt(2).performClick();
             Host.idle();
             for (String name : new String[] {"Mleko", "Masło", "Ser", "Kefir"}) {
@@ -227,46 +261,44 @@ public class FormJobsTest {
             }
             press(row(form, "Kefir", 2), "+");
             press(form.getWindow().getDecorView(), "Zapisz");
-            System.out.println("SUMMARY " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            String summary = Host.texts(Host.dialog().getWindow().getDecorView());
+            assertTrue(summary, summary.contains("Wszystkie 3/5\nObowiązkowe 0/2\nProdukty niedostępne:\nMleko 3,2% 1 l\nMasło ekstra 200 g\n"
+                    + "Niedostępne produkty obowiązkowe:\nPróg: 10\n - Mleko 3,2% 1 l\n\nBez kategorii\n - Masło ekstra 200 g"));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         });
-        System.out.println("ROWS " + query("select product_id, question_id, answer_num, answer_text from product_answers_tab where project_id=1 and localization_id=701 order by product_id, question_id"));
+        assertEquals("101|2|0\n102|1|0\n103|2|0\n104|1|0\n105|1|1\n", query("select a.product_id, a.answer_num, b.answer_num from product_answers_tab a "
+                + "join product_answers_tab b using (product_id) where a.question_id=1011 and b.question_id=1012 order by 1"));
     }
 
+    /** Gratis and POS WZ: quantities held to stock, "print WZ?" numbers and prints the document, deleting it clears both. */
     @Test
-    public void exploreGratis() throws Exception {
-        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(device));
-        shadowOf(adapter).setEnabled(true);
+    public void gratisAndPosWzAreNumberedPrintedAndDeleted() throws Exception {
+        pairPrinter();
         Activity visit = openVisit(1);
-        press(visit.getWindow().getDecorView(), "Gratisy");
+        GregorianCalendar today = new GregorianCalendar();
+        wz(visit, "Gratisy", "Długopis", "Magnes", String.format("WZG/07/%ty/%tm/007", today, today), "gratis", -5, "ugopis z logo100");
+        wz(visit, "POS", "Plakat", "Wobbler", String.format("WZP/07/%ty/%tm/003", today, today), "pos", -6, "Plakat A25");
+    }
+
+    private static void wz(Activity visit, String section, String first, String second, String number, String table, int qty, String line) throws Exception {
+        View screen = visit.getWindow().getDecorView();
+        press(screen, section);
         Host.runForResult(visit, form -> {
-            ListView list = form.findViewById(R.id.listView);
-            System.out.println("GRATIS count=" + list.getCount() + "\n" + Host.texts(list));
-            View pen = row(form, "Długopis");
-            ((EditText) pen.findViewById(R.id.listItemNumberPickerETNumber)).setText("150");
-            System.out.println("PEN " + Host.texts(pen));
-            press(row(form, "Magnes"), "+");
+            EditText typed = row(form, first).findViewById(R.id.listItemNumberPickerETNumber);
+            typed.setText("150");
+            assertEquals(first.equals("Plakat") ? "5" : "100", typed.getText().toString());
+            press(row(form, second), "+");
             press(form.getWindow().getDecorView(), "Zapisz");
-            System.out.println("ASK " + Host.texts(Host.dialog().getWindow().getDecorView()));
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(form.getString(R.string.message_should_print_wz)));
             Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         });
-        System.out.println("ROWS " + query("select * from gratis_answers_tab"));
-        Activity print = Host.next(visit);
-        System.out.println("PRINT " + print);
-        Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && !(Host.dialog() instanceof android.app.ProgressDialog));
-        System.out.println("P1 " + Host.texts(Host.dialog().getWindow().getDecorView()));
-        shadowOf(((android.app.AlertDialog) Host.dialog()).getListView()).performItemClick(0);
-        Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
-        System.out.println("P2 " + Host.texts(Host.dialog().getWindow().getDecorView()) + print.isFinishing());
+        String printed = print(visit);
+        assertTrue(printed.contains(number + "\r\n") && printed.contains(line));
+        assertTrue(Host.texts(screen).contains(number));
+        ViewGroup doc = (ViewGroup) Host.find(visit.findViewById(R.id.visitDocumentsGroupInnerLay), TextView.class).getParent();
+        Host.find(doc, ImageView.class).performClick();
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> print.isFinishing() || !(Host.dialog() instanceof android.app.ProgressDialog));
-        System.out.println("P3 " + Host.texts(Host.dialog().getWindow().getDecorView()) + print.isFinishing());
-        System.out.println("ERR " + App.getInstance().getDb().getLastError());
-        java.io.File out = new java.io.File(App.getInstance().getFilesDir(), "printer-00-11-22-33-44-55.txt");
-        System.out.println("PRINTED " + (out.exists() ? new String(java.nio.file.Files.readAllBytes(out.toPath()), "ISO-8859-1") : "none"));
-        System.out.println("VISIT " + Host.texts(visit.getWindow().getDecorView()));
+        assertFalse(Host.texts(screen).contains(number));
+        assertEquals("0\n0\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
     }
 }
