@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.lorlavio.sfa.env.EnvParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ public class AboutJobsTest {
         Activity cleared = Host.runForResult(main, about -> {
             Dialog info = Host.dialog();
             String shown = dialogText();
+            assertTrue(shown.contains(" " + EnvParams.VERSION_NAME + "\n"));
             assertTrue(shown.contains("22 600 10 99"));
             assertTrue(shown.contains("pomoc@polmlek.example"));
             for (int id : new int[]{R.id.appInfoDialogCBDisableSsl, R.id.appInfoDialogCBCameraTilt,

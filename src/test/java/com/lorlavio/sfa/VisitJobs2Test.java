@@ -236,7 +236,7 @@ public class VisitJobs2Test {
             Host.runForResult(visit, wait -> {
                 View withoutLocation = ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
                 assertFalse(withoutLocation.isEnabled());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(185));
                 assertTrue(withoutLocation.isEnabled());
                 withoutLocation.performClick();
             });

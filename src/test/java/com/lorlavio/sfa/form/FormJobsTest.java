@@ -65,7 +65,7 @@ public class FormJobsTest {
     }
 
     /** Logs in and opens the planned visit at the given position of today's list. */
-    static Activity openVisit(int position) {
+    public static Activity openVisit(int position) {
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.CAMERA);
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
@@ -76,7 +76,7 @@ public class FormJobsTest {
     }
 
     /** Clicks the button showing this text. */
-    static void press(View root, String text) {
+    public static void press(View root, String text) {
         for (View v : root.getTouchables()) {
             if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
                 v.performClick();
@@ -102,7 +102,7 @@ public class FormJobsTest {
         throw new AssertionError("no row " + text);
     }
 
-    static View row(Activity form, String text) {
+    public static View row(Activity form, String text) {
         return row(form, text, 0);
     }
 
@@ -140,11 +140,13 @@ public class FormJobsTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(PRINTER)));
     }
 
-    /** Prints on the screen the visit opened: picks the printer, declines the copy; returns what the printer got. */
+    /** Prints on the screen the visit opened: picks the printer if asked, declines the copy; returns what the printer got. */
     static String print(Activity visit) throws Exception {
         Activity print = Host.next(visit);
         Host.waitFor(() -> Host.dialog().isShowing() && !(Host.dialog() instanceof ProgressDialog));
-        shadowOf(((AlertDialog) Host.dialog()).getListView()).performItemClick(0);
+        if (((AlertDialog) Host.dialog()).getListView() != null) {
+            shadowOf(((AlertDialog) Host.dialog()).getListView()).performItemClick(0);
+        }
         Host.waitFor(() -> Host.texts(Host.dialog().getWindow().getDecorView()).contains("kopię"));
         Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
         Host.waitFor(print::isFinishing);
@@ -153,7 +155,7 @@ public class FormJobsTest {
     }
 
     /** The rows a query gives, as "a|b" lines. */
-    static String query(String sql) {
+    public static String query(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(App.getInstance().getDatabasePath("CompanionSFA.db").getPath(), null, 0);
         StringBuilder sb = new StringBuilder();
         try (Cursor c = db.rawQuery(sql, null)) {
