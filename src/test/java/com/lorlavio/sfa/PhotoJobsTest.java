@@ -20,8 +20,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -173,8 +171,10 @@ public class PhotoJobsTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Companion/" + saved.getName().replace(".tmp", ".jpg")).isFile());
         Bitmap stored = BitmapFactory.decodeFile(saved.getPath());
         boolean lettering = false;
-        for (int x = stored.getWidth() / 2; x < stored.getWidth(); x += 2) {
-            lettering |= Color.red(stored.getPixel(x, stored.getHeight() - 110)) > 200;
+        for (int y = stored.getHeight() - 100; y < stored.getHeight(); y += 2) {
+            for (int x = stored.getWidth() / 2; x < stored.getWidth(); x += 2) {
+                lettering |= Color.red(stored.getPixel(x, y)) > 200;
+            }
         }
         assertTrue(lettering);
     }
@@ -205,11 +205,13 @@ public class PhotoJobsTest {
         visits.performItemClick(visits.getChildAt(1), 1, visits.getItemIdAtPosition(1));
         Activity visit = Host.next(main);
         FormJobsTest.press(visit.getWindow().getDecorView(), "Ankieta");
+        System.out.println("S0 " + System.currentTimeMillis());
         Host.runForResult(visit, form -> {
             FormJobsTest.row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBYes).performClick();
             FormJobsTest.press(FormJobsTest.row(form, "Zdjęcie lodówki"), "Zdjęcia");
             Host.runForResult(form, photos -> {
                 Host.click(photos.getWindow().getDecorView(), R.id.photosBTDoPhoto);
+                System.out.println("S1 " + System.currentTimeMillis());
                 Host.runForResult(photos, camera -> {
                     View shutter = camera.findViewById(R.id.button_capture);
                     for (float z : new float[] {9.8f, 0.5f}) {
@@ -218,36 +220,24 @@ public class PhotoJobsTest {
                     }
                     assertEquals(camera.getString(R.string.camera_tilt_perc), ((TextView) camera.findViewById(R.id.tilt_info)).getText().toString());
                     shutter.performClick();
-                    shadowOf(Host.find(camera.getWindow().getDecorView(), CameraPreview.class).getCamera()).invokeAutoFocusCallback(true, null);
+                    Camera lens = Host.find(camera.getWindow().getDecorView(), CameraPreview.class).getCamera();
+                    shadowOf(lens).invokeAutoFocusCallback(true, lens);
                 });
                 Host.click(photos.getWindow().getDecorView(), R.id.photosBTSave);
             });
             assertTrue(Host.texts(FormJobsTest.row(form, "Zdjęcie lodówki")).contains(form.getString(R.string.question_photos_count, 1)));
+            System.out.println("S3 " + System.currentTimeMillis());
+            FormJobsTest.press(form.getWindow().getDecorView(), "Zapisz");
+            System.out.println("S4 " + System.currentTimeMillis() + form.isFinishing() + Host.texts(Host.dialog().getWindow().getDecorView()));
         });
+        System.out.println("S5 " + System.currentTimeMillis());
         assertEquals("1\n", FormJobsTest.query("select from_camera from photos_tab where collection='questions_1010_0'"));
     }
 
-    /** A correction visit with too few photos left: the removed original is kept as removed, and the user is warned. */
+    /** A correction visit with too few photos left: the user is warned, the removed original is kept as removed. */
     @Test
     public void tooFewPhotosWarn() {
-        grant();
-        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        main.getWindow().getDecorView().findViewWithTag("toCorrectBtn").performClick();
-        Host.idle();
-        Activity list = Host.next(main);
-        ListView visits = list.findViewById(R.id.mainListViewPlannedVisits);
-        visits.performItemClick(visits.getChildAt(0), 0, visits.getItemIdAtPosition(0));
-        Host.runForResult(list, visit -> {
-            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
-            Host.runForResult(visit, wait -> {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(52.24);
-                fix.setLongitude(21.09);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-                Host.idle();
-            });
-            Host.waitFor(() -> !Host.dialog().isShowing());
+        FormJobsTest.correctVisit(visit -> {
             FormJobsTest.press(visit.getWindow().getDecorView(), "Zdjęcia");
             Host.runForResult(visit, photos -> {
                 GridView grid = photos.findViewById(R.id.photosGrid);

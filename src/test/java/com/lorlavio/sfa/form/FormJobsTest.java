@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.bluetooth.BluetoothAdapter;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.function.Consumer;
 
 /** The visit's forms (jobs 14-18): opened from a planned visit as a user opens them, answered through their rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -302,5 +306,77 @@ public class FormJobsTest {
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(Host.texts(screen).contains(number));
         assertEquals("0\n0\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
+    }
+
+    private static int sFixes;
+
+    /** The phone's GPS reports a fix, 100 m north of the one before. */
+    public static void fix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.24 + 0.001 * sFixes++);
+        fix.setLongitude(21.09);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.idle();
+    }
+
+    /** Logs in and opens the visit to correct (project 2, forced start position given), as the user does there; location is on. */
+    public static void correctVisit(Consumer<Activity> user) {
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, true);
+        }
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        main.getWindow().getDecorView().findViewWithTag("toCorrectBtn").performClick();
+        Host.idle();
+        Activity list = Host.next(main);
+        ListView visits = list.findViewById(R.id.mainListViewPlannedVisits);
+        visits.performItemClick(visits.getChildAt(0), 0, visits.getItemIdAtPosition(0));
+        Host.runForResult(list, visit -> {
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            Host.runForResult(visit, wait -> fix());
+            Host.waitFor(() -> !Host.dialog().isShowing());
+            user.accept(visit);
+        });
+    }
+
+    /** The list of a form embedded in the visit. */
+    static ListView embedded(Activity visit, int placeholder) {
+        return (ListView) ((ViewGroup) visit.findViewById(placeholder)).getChildAt(0);
+    }
+
+    @Test
+    public void shopQuestionsAreAnsweredInTheVisitAndWrittenWithIt() {
+        Activity visit = openVisit(1);
+        ListView shop = embedded(visit, R.id.locFormFragmentPlaceholder);
+        assertEquals("Opis dojazdu\nPowierzchnia sklepu (m²)\n", Host.texts(shop));
+        enter(shop.getChildAt(0).findViewById(R.id.listItemTextfieldETAnswer), "Brama od podwórza");
+        ((EditText) shop.getChildAt(1).findViewById(R.id.listItemTextfieldETAnswer)).setText("85.5");
+        press(visit.getWindow().getDecorView(), "Ukryj");
+        assertEquals("1006|Brama od podwórza\n1007|85.5\n", query("select question_id, answer_text from localization_answers_tab where localization_id=701 order by 1"));
+    }
+
+    /** "Shop closed": the sections then go unchecked (here the photos missing), only the closed-shop form is validated and written. */
+    @Test
+    public void closedShopValidatesOnlyItsFormAndSkipsTheSections() {
+        correctVisit(visit -> {
+            View screen = visit.getWindow().getDecorView();
+            press(screen, "Zdjęcia");
+            Host.runForResult(visit, photos -> {
+                ((ViewGroup) photos.findViewById(R.id.photosGrid)).getChildAt(0).findViewById(R.id.photoIMGDelete).performClick();
+                Host.click(photos.getWindow().getDecorView(), R.id.photosBTSave);
+            });
+            press(screen, "Zapisz");
+            assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(visit.getString(R.string.e_photos)));
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+            ListView closed = embedded(visit, R.id.locClosedFragmentPlaceholder);
+            closed.getChildAt(0).findViewById(R.id.listItemRadioRBYes).performClick();
+            enter(closed.getChildAt(1).findViewById(R.id.listItemTextfieldETAnswer), "Remont");
+            press(screen, "Zapisz");
+            Host.runForResult(visit, wait -> fix());
+        });
+        assertEquals("2007|1|\n2008|0|Remont\n", query("select question_id, answer_num, answer_text from general_answers_tab where localization_id=712 and question_id>2006 order by 1"));
+        assertEquals("1\n", query("select validated from visit_reports_tab where _id=9601"));
     }
 }
