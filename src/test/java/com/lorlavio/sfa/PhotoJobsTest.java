@@ -205,13 +205,11 @@ public class PhotoJobsTest {
         visits.performItemClick(visits.getChildAt(1), 1, visits.getItemIdAtPosition(1));
         Activity visit = Host.next(main);
         FormJobsTest.press(visit.getWindow().getDecorView(), "Ankieta");
-        System.out.println("S0 " + System.currentTimeMillis());
         Host.runForResult(visit, form -> {
             FormJobsTest.row(form, "Czy sklep ma lodówkę").findViewById(R.id.listItemRadioRBYes).performClick();
             FormJobsTest.press(FormJobsTest.row(form, "Zdjęcie lodówki"), "Zdjęcia");
             Host.runForResult(form, photos -> {
                 Host.click(photos.getWindow().getDecorView(), R.id.photosBTDoPhoto);
-                System.out.println("S1 " + System.currentTimeMillis());
                 Host.runForResult(photos, camera -> {
                     View shutter = camera.findViewById(R.id.button_capture);
                     for (float z : new float[] {9.8f, 0.5f}) {
@@ -226,11 +224,8 @@ public class PhotoJobsTest {
                 Host.click(photos.getWindow().getDecorView(), R.id.photosBTSave);
             });
             assertTrue(Host.texts(FormJobsTest.row(form, "Zdjęcie lodówki")).contains(form.getString(R.string.question_photos_count, 1)));
-            System.out.println("S3 " + System.currentTimeMillis());
             FormJobsTest.press(form.getWindow().getDecorView(), "Zapisz");
-            System.out.println("S4 " + System.currentTimeMillis() + form.isFinishing() + Host.texts(Host.dialog().getWindow().getDecorView()));
         });
-        System.out.println("S5 " + System.currentTimeMillis());
         assertEquals("1\n", FormJobsTest.query("select from_camera from photos_tab where collection='questions_1010_0'"));
     }
 

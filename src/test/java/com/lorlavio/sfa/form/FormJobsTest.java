@@ -160,7 +160,7 @@ public class FormJobsTest {
 
     /** The rows a query gives, as "a|b" lines. */
     public static String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(App.getInstance().getDatabasePath("CompanionSFA.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(App.getInstance().getDatabasePath("CompanionSFA.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         StringBuilder sb = new StringBuilder();
         try (Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {
@@ -205,7 +205,7 @@ public class FormJobsTest {
         assertEquals("1002|1|\n1003|2|\n1004|2|\n1005|0|Prosi o plakaty\n1008|0|2026-12-24\n1009|0|07:30\n1010|0|\n1016|0|NAKLEJKA-0701\n1017|0|3.49\n",
                 query("select question_id, answer_num, answer_text from general_answers_tab where localization_id=701 order by question_id"));
         press(visit.getWindow().getDecorView(), "Zapisz");
-        assertFalse(Host.texts(Host.dialog().getWindow().getDecorView()).contains(visit.getString(R.string.e_questionaire)));
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(visit.getString(R.string.missing_data_in_sections_fill_in_section, "Produkty, POS, gratisy")));
     }
 
     /** A required answer missing: back to the form, or a working copy that leaves the section unfilled; a "no" hides its dependant. */
@@ -308,12 +308,10 @@ public class FormJobsTest {
         assertEquals("0\n0\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
     }
 
-    private static int sFixes;
-
-    /** The phone's GPS reports a fix, 100 m north of the one before. */
-    public static void fix() {
+    /** The phone's GPS reports a fix. */
+    static void fix() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.24 + 0.001 * sFixes++);
+        fix.setLatitude(52.24);
         fix.setLongitude(21.09);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
@@ -374,7 +372,7 @@ public class FormJobsTest {
             closed.getChildAt(0).findViewById(R.id.listItemRadioRBYes).performClick();
             enter(closed.getChildAt(1).findViewById(R.id.listItemTextfieldETAnswer), "Remont");
             press(screen, "Zapisz");
-            Host.runForResult(visit, wait -> fix());
+            assertTrue(visit.isFinishing());
         });
         assertEquals("2007|1|\n2008|0|Remont\n", query("select question_id, answer_num, answer_text from general_answers_tab where localization_id=712 and question_id>2006 order by 1"));
         assertEquals("1\n", query("select validated from visit_reports_tab where _id=9601"));
