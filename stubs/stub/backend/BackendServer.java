@@ -2,8 +2,7 @@
  * Stand-in for the app's backend (the MAIN_URL host): /api/get.php and /api/set.php dispatched on
  * "f", plus the file routes the app downloads from; tests point the crash reporter's host
  * (EnvParams.CRASH_URL) at its /server.php too. Answers come from seed.json and from what the
- * app uploaded earlier (kept in memory, files under a data dir). Protocol of the uploads the app's
- * code does not name: /work/brief/upload-protocol.md. Not a production server.
+ * app uploaded earlier (kept in memory, files under a data dir). Not a production server.
  */
 package stub.backend;
 

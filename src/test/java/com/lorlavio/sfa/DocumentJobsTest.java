@@ -395,7 +395,8 @@ public class DocumentJobsTest {
         tap(past, "FV/07/0012");
         Activity document = Host.next(visit);
         String texts = Host.texts(document.getWindow().getDecorView());
-        assertTrue(texts, texts.contains("FV/07/0012") && texts.contains("PHU Lipa Maria Lis") && texts.contains("95.24\n4.76\n100.00"));
+        assertTrue(texts, texts.contains("FV/07/0012") && texts.contains("PHU Lipa Maria Lis") && texts.contains("95.24\n4.76\n100.00")
+                && texts.contains("przelew"));   // payment_way 1
         ((View) document.findViewById(R.id.documentIMGAddProducts).getParent()).performClick();
         texts = Host.texts(Host.next(document).getWindow().getDecorView());
         assertTrue(texts, texts.contains("Mleko 3,2% 1 l") && texts.contains("30"));

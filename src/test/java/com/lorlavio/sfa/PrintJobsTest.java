@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.lorlavio.sfa.datadefs.Document;
+import com.lorlavio.sfa.form.FormJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +112,15 @@ public class PrintJobsTest {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
         bluetooth(true, "LK-P30");
         VisitActivity visit = openVisit(main, 701);
+        FormJobsTest.press(visit.getWindow().getDecorView(), "Produkty");
+        Host.runForResult(visit, form -> {
+            for (String name : new String[] {"Mleko", "Jogurt", "Masło", "Ser", "Kefir"}) {   // Masło and Ser not on the shelf
+                boolean missing = name.equals("Masło") || name.equals("Ser");
+                FormJobsTest.row(form, name, 1).findViewById(missing ? R.id.listItemRadioRBNo : R.id.listItemRadioRBYes).performClick();
+            }
+            FormJobsTest.press(form.getWindow().getDecorView(), "Zapisz");
+            Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);   // the summary
+        });
         Host.click(visit.getWindow().getDecorView(), R.id.visitBTPrint);
         Host.runForResult(visit, print -> choosePrinter());
         String out = printed();
@@ -119,7 +129,8 @@ public class PrintJobsTest {
         assertTrue(copies[1].startsWith("[bitmap"));
         assertTrue(copies[1].contains("SklepSklep Pod Lip\u0086\n"));
         assertTrue(copies[1].contains("Powierzchnia sklepu (m\u00b2)120\n"));
-        assertTrue(copies[1].contains("Mas\u0092o ekstra 200 g"));
+        assertEquals(2, copies[1].split("Mas\u0092o ekstra 200 g", -1).length);   // answered no: listed once
+        assertTrue(!copies[1].contains("Mleko"));   // answered yes
         assertTrue(copies[1].contains("Dzi\u0091kujemy za wsp\u00a2\u0092prac\u0091"));
         assertEquals(copies[1].trim(), copies[2].trim());
     }

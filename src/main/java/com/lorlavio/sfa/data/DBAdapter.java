@@ -8780,8 +8780,8 @@ public class DBAdapter {
     }
 
 	/**
-	 * This returns true when the entered gratis quantities for the localization add up to a
-	 * nonzero total. Positive and negative entries that cancel out read as none.
+	 * This returns true when a gratis quantity above zero is entered for the localization.
+	 * An empty answer is stored as -1 and does not count.
 	 */
 	public boolean hasAnyGratisQty(Integer projectId, Integer locId) {
 		boolean hasAnyValue = false;
@@ -8793,7 +8793,8 @@ public class DBAdapter {
 						" " +
 						" AND ans.localization_id = " + locId +
 						" " +
-						" AND ans.question_id = -5";
+						" AND ans.question_id = -5" +
+						" AND ans.answer_num > 0";
 		Cursor cursor = mDb.rawQuery(queryStr, null);
 		if (cursor.moveToFirst()) {
 			hasAnyValue = cursor.getInt(0) != 0;
@@ -9092,12 +9093,13 @@ public class DBAdapter {
 	 */
 	public boolean hasAnyPosQty(Integer projectId, Integer localizationId) {
 	
-		// Sums answer_num only over rows with question_id -6, so other POS answers never count;
-		// COALESCE turns an empty match into 0, so no rows gives false.
+		// Sums answer_num only over entered quantities (above zero) of question_id -6, so other POS
+		// answers and empty ones (-1) never count; COALESCE turns an empty match into 0, so no rows gives false.
 		String sql = "SELECT COALESCE(SUM(answer_num), 0) AS sum FROM pos_answers_tab ans " +
 				" WHERE ans.project_id = " + projectId +
 				"  AND ans.localization_id = " + localizationId +
-				"  AND ans.question_id = -6";
+				"  AND ans.question_id = -6" +
+				"  AND ans.answer_num > 0";
 		Cursor cursor = mDb.rawQuery(sql, null);
 		
 		boolean val = false;
@@ -9673,6 +9675,7 @@ public class DBAdapter {
 		
 		int cIsPaid = cursor.getColumnIndex("is_paid");
 		int cOverdue  = cursor.getColumnIndex("overdue");
+		int cPaymentWay = cursor.getColumnIndex("payment_way");
 		
 		it.receipt = cursor.getInt(cReceipt);
 		it.number_full = cursor.getString(cDocumentNumberFull);
@@ -9689,6 +9692,7 @@ public class DBAdapter {
 		it.taxno = cursor.getString(cInvoiceCustomerTaxno);
 		it.is_paid = cursor.getInt(cIsPaid) == 1 ? true : false;
 		it.overdue = cursor.getInt(cOverdue) == 1 ? true : false; 
+		it.payment_way = cursor.getInt(cPaymentWay);
 				
 		cursor.close();
 		

@@ -190,9 +190,8 @@ public class ReportAuditData {
 
         /**
          * Every form-3 element is cast to ItemGroup, so a different element type there throws
-         * ClassCastException. The group name is added once for each question that is not a true
-         * answer to the configured boolean availability question. A group with several questions
-         * can therefore appear more than once.
+         * ClassCastException. The group name is added once when its configured boolean availability
+         * question is not answered true; the group's other questions do not decide.
          */
         private List<String> prepareProducts(final List<Element> unavailabilityFormElements) {
             List<String> result = new ArrayList<>();
@@ -203,9 +202,8 @@ public class ReportAuditData {
                 for (Question question : group.getQuestions()) {
                     boolean isAvailabilityQuestion = question.getQuestionType() == 1
                             && question instanceof QuestionBoolean
-                            && question.getId() == availabilityQuestionId
-                            && Boolean.TRUE.equals(((QuestionBoolean) question).getAnswer());
-                    if (!isAvailabilityQuestion) {
+                            && question.getId() == availabilityQuestionId;
+                    if (isAvailabilityQuestion && !Boolean.TRUE.equals(((QuestionBoolean) question).getAnswer())) {
                         result.add(group.getName());
                     }
                 }

@@ -92,7 +92,7 @@ public class FormJobsTest {
     }
 
     /** Scrolls the form's list to the row showing this text and returns the row {@code below} rows under it. */
-    static View row(Activity form, String text, int below) {
+    public static View row(Activity form, String text, int below) {
         ListView list = form.findViewById(R.id.listView);
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
@@ -276,7 +276,7 @@ public class FormJobsTest {
                 + "join product_answers_tab b using (product_id) where a.question_id=1011 and b.question_id=1012 order by 1"));
     }
 
-    /** Gratis and POS WZ: quantities held to stock, "print WZ?" numbers and prints the document, deleting it clears both. */
+    /** Gratis and POS WZ: quantities held to stock, "print WZ?" numbers and prints the document, deleting it clears both; no quantity, no WZ. */
     @Test
     public void gratisAndPosWzAreNumberedPrintedAndDeleted() throws Exception {
         pairPrinter();
@@ -306,6 +306,16 @@ public class FormJobsTest {
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(Host.texts(screen).contains(number));
         assertEquals("0\n0\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
+        press(screen, section);   // saved with the quantities emptied: no WZ is numbered or printed
+        Host.runForResult(visit, form -> {
+            for (String item : new String[] {first, second}) {
+                ((EditText) row(form, item).findViewById(R.id.listItemNumberPickerETNumber)).setText("");
+            }
+            press(form.getWindow().getDecorView(), "Zapisz");
+        });
+        assertEquals("-1\n-1\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
+        assertEquals(FormActivity.class.getName(), shadowOf(visit).getNextStartedActivity().getComponent().getClassName());   // the newest
+        assertFalse(Host.texts(screen).contains(number.substring(0, 4)));
     }
 
     /** The phone's GPS reports a fix. */
