@@ -43,12 +43,7 @@ public class BarcodeScannerTest {
     @Test
     public void scannedEanFindsItsProductAndQrGivesItsText() {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
-        int pos = 0;
-        while (visits.getItemIdAtPosition(pos) != 701) {
-            pos++;
-        }
-        shadowOf(visits).performItemClick(pos);
+        DocumentJobsTest.tapVisit(main, 701);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Host.runForResult(main, visit -> {
             Host.button(visit.getWindow().getDecorView(), "Produkty").performClick();

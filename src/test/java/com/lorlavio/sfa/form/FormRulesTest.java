@@ -2,12 +2,12 @@ package com.lorlavio.sfa.form;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.lorlavio.sfa.DocumentJobsTest;
 import com.lorlavio.sfa.Host;
 import com.lorlavio.sfa.MainActivity;
 import com.lorlavio.sfa.R;
@@ -37,12 +37,7 @@ public class FormRulesTest {
     @Test
     public void dependantQuestionsFollowTheirTopAnswer() {
         MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
-        ListView visits = main.findViewById(R.id.mainListViewPlannedVisits);
-        int pos = 0;
-        while (visits.getItemIdAtPosition(pos) != 701) {
-            pos++;
-        }
-        shadowOf(visits).performItemClick(pos);
+        DocumentJobsTest.tapVisit(main, 701);
         Host.runForResult(main, visit -> {
             Host.button(visit.getWindow().getDecorView(), "Ankieta").performClick();
             Host.runForResult(visit, screen -> {
