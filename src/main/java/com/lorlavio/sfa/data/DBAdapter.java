@@ -8582,7 +8582,8 @@ public class DBAdapter {
                         " " +
                         " AND ans.gratis_id = " + gratisId +
                         " " +
-                        " AND ans.question_id = -5";
+                        " AND ans.question_id = -5" +
+                        " AND ans.answer_num > 0";
 		cursor= mDb.rawQuery(queryStr, null);
 		if (cursor.moveToFirst())
 			sum = cursor.getInt(cursor.getColumnIndex("sum"));
@@ -8856,7 +8857,8 @@ public class DBAdapter {
 						" " +
 						" AND ans.pos_id = " + posId +
 						" " +
-						" AND ans.question_id = -6";
+						" AND ans.question_id = -6" +
+						" AND ans.answer_num > 0";
 		cursor= mDb.rawQuery(queryStr, null);
 		if (cursor.moveToFirst())
 			sum = cursor.getInt(cursor.getColumnIndex("sum"));

@@ -316,6 +316,13 @@ public class FormJobsTest {
         assertEquals("-1\n-1\n", query("select answer_num from " + table + "_answers_tab where question_id=" + qty));
         assertEquals(FormActivity.class.getName(), shadowOf(visit).getNextStartedActivity().getComponent().getClassName());   // the newest
         assertFalse(Host.texts(screen).contains(number.substring(0, 4)));
+        press(screen, section);   // the emptied rows give no stock back
+        Host.runForResult(visit, form -> {
+            EditText typed = row(form, first).findViewById(R.id.listItemNumberPickerETNumber);
+            typed.setText("150");
+            assertEquals(first.equals("Plakat") ? "5" : "100", typed.getText().toString());
+            form.finish();
+        });
     }
 
     /** The phone's GPS reports a fix. */
