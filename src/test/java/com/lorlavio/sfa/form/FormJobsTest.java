@@ -290,9 +290,7 @@ public class FormJobsTest {
         View screen = visit.getWindow().getDecorView();
         press(screen, section);
         Host.runForResult(visit, form -> {
-            EditText typed = row(form, first).findViewById(R.id.listItemNumberPickerETNumber);
-            typed.setText("150");
-            assertEquals(first.equals("Plakat") ? "5" : "100", typed.getText().toString());
+            typeOverStock(form, first);
             press(row(form, second), "+");
             press(form.getWindow().getDecorView(), "Zapisz");
             assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(form.getString(R.string.message_should_print_wz)));
@@ -318,11 +316,16 @@ public class FormJobsTest {
         assertFalse(Host.texts(screen).contains(number.substring(0, 4)));
         press(screen, section);   // the emptied rows give no stock back
         Host.runForResult(visit, form -> {
-            EditText typed = row(form, first).findViewById(R.id.listItemNumberPickerETNumber);
-            typed.setText("150");
-            assertEquals(first.equals("Plakat") ? "5" : "100", typed.getText().toString());
+            typeOverStock(form, first);
             form.finish();
         });
+    }
+
+    /** Types 150 in the item's quantity; the field holds the stock (5 posters, 100 of the others). */
+    private static void typeOverStock(Activity form, String item) {
+        EditText typed = row(form, item).findViewById(R.id.listItemNumberPickerETNumber);
+        typed.setText("150");
+        assertEquals(item.equals("Plakat") ? "5" : "100", typed.getText().toString());
     }
 
     /** The phone's GPS reports a fix. */
