@@ -350,6 +350,7 @@ public class App extends Application {
 
 	public static void setProjects(Project[] projects) {
 		instance.mProjects = projects;
+		instance.mSelectedProjectIndex = 0;
 
 		setSelectedProject(0);
 	}
@@ -693,6 +694,8 @@ public class App extends Application {
 				@Override
 				public void onLocationChanged(Location location) {
 					instance.updateWithNewLocation(location);
+					if (forceLocationListener != null)
+						forceLocationListener.onLocationChanged();
 				}
 
 				@Override
@@ -707,6 +710,8 @@ public class App extends Application {
 				public void onStatusChanged(String provider, int status, Bundle extras) {
 				}
 			}, null);
+		} else if (forceLocationListener != null) {
+			forceLocationListener.onLocationChanged();
 		}
 	}
 
@@ -963,7 +968,8 @@ public class App extends Application {
 
 	public static boolean isMockSettingsON(Context context) {
 		// returns true if mock location enabled, false if not enabled.
-		if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
+		String allowMock = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+		if (allowMock == null || allowMock.equals("0"))
 			return false;
 		else
 			return true;
