@@ -63,6 +63,7 @@ public class DocumentsActivity extends CompanionActivity {
 						App.setSelectedProject(project);
 					} else {
 						dataError("nie mozna pobrac projektu z listy!");
+						return;
 					}
 				}
 				Intent activityIntent = new Intent(DocumentsActivity.this,
