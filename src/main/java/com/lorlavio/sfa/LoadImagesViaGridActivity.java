@@ -237,7 +237,7 @@ public class LoadImagesViaGridActivity extends CompanionActivity implements Adap
             // Newest photos come first. The cursor is only read forward once; each row is handed
             // to the UI thread through publishProgress, because the adapter must not be changed
             // from this background thread.
-            Cursor imagecursor = managedQuery(allImagesUri, columns, null, null, orderBy);
+            Cursor imagecursor = getContentResolver().query(allImagesUri, columns, null, null, orderBy);
 
                      int image_column_index = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                      int dataColumnIndex = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -249,6 +249,7 @@ public class LoadImagesViaGridActivity extends CompanionActivity implements Adap
                             // is still being read.
                             publishProgress(image);
                      }
+                     imagecursor.close();
 
 
             return null;
