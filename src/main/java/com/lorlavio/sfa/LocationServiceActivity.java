@@ -87,6 +87,15 @@ public class LocationServiceActivity extends CompanionActivity {
 		super.onBackPressed();
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
+		if (timerHandler != null)
+			timerHandler.removeMessages(TIMER_TICK);
+		super.onDestroy();
+	}
 	
 	@Override
 	public int getContentView() {
@@ -203,6 +212,9 @@ public class LocationServiceActivity extends CompanionActivity {
 		dialog.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				locationManager.removeUpdates(locationListener);
+				if (timerHandler != null)
+					timerHandler.sendEmptyMessage(TIMER_CANCEL);
 				finish();
 			}
 		});
