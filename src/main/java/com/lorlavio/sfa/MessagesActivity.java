@@ -147,6 +147,7 @@ public class MessagesActivity extends CompanionActivity {
 		simpleMessages.clear();
 		// The cursor is kept open after the loop, because item clicks reposition it to read the
 		// tapped row.
+		if (mCursorMessages != null) mCursorMessages.close();
 		mCursorMessages =  mDb.getAllMessagesCursor();
 		while (mCursorMessages.moveToNext()) {
 			SimpleMessage smv = new SimpleMessage();
@@ -230,6 +231,12 @@ public class MessagesActivity extends CompanionActivity {
 		
 		final AlertDialog dialog = builder.create();
 		dialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursorMessages != null) mCursorMessages.close();
+		super.onDestroy();
 	}
 
 	@Override
