@@ -984,6 +984,7 @@ public class NewLocalizationDialogActivity extends Activity {
 			return;
 		}
 
+		mSelectedSimilarTownIndex = 0;
 		String [] similarTownsNames = new String[mSimilarTowns.length];
 		for(int i = 0; i < mSimilarTowns.length; i++){
 			similarTownsNames[i] = mSimilarTowns[i].name; 
@@ -1358,12 +1359,16 @@ public class NewLocalizationDialogActivity extends Activity {
 				mRequired_adres_numer_domu = !isChecked;
 				mETadres_numer_domu.setEnabled(!isChecked);
 				setTVrequiredStyle(mTVadres_numer_domu, !isChecked);
-				mETadres_nr_lok.setEnabled(!isChecked);
+				if(mETadres_nr_lok != null){
+					mETadres_nr_lok.setEnabled(!isChecked);
+				}
 				mRequired_adres_opis = isChecked;
 				setTVrequiredStyle(mTVadres_opis, isChecked);
 				if(isChecked){
 					mETadres_numer_domu.setText("");
-					mETadres_nr_lok.setText("");
+					if(mETadres_nr_lok != null){
+						mETadres_nr_lok.setText("");
+					}
 				}
 			}
 		});
@@ -1392,7 +1397,9 @@ public class NewLocalizationDialogActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					mDialog.dismiss();
+					if(mDialog != null){
+						mDialog.dismiss();
+					}
 					finish();
 				}
 			})
@@ -1533,16 +1540,19 @@ public class NewLocalizationDialogActivity extends Activity {
 		//Wybrana/podpowiedziana miejscowość
 		String town_name = mETadres_miasto.getText().toString();
 		BasicEntity town = mDb.getTown(town_name);
-		// The typed city must match an existing town. Otherwise saving stops and the user is asked
-		// to pick a similar town or create one; a later save repeats this lookup.
+		// A typed city must match an existing town. Otherwise saving stops and the user is asked
+		// to pick a similar town or create one; a later save repeats this lookup. An empty city is
+		// left to the required-field check below.
 		if(town != null){
 			mLoc.id_city = town.id;
 		}
-		else {
+		else if(town_name.length() > 0) {
 			displayTownDoesNotExistsDialog(mETadres_miasto.getText().toString());
 			return;
 		}
-		mLoc.street = mETadres_ulica.getText().toString();
+		if(mETadres_ulica != null) {
+			mLoc.street = mETadres_ulica.getText().toString();
+		}
 		if(mETadres_numer_domu != null) {
 			mLoc.street_no = mETadres_numer_domu.getText().toString();
 		}
