@@ -133,13 +133,15 @@ public class PhotoCameraActivity extends CompanionActivity {
                 captureButton.setClickable(false);
 
                     try{
-                        // The picture is taken only if focus succeeds. On failure the button stays
-                        // unclickable, but the sound still plays.
+                        // The picture is taken only if focus succeeds. On failure the button becomes
+                        // clickable again, and the sound still plays.
                         mCamera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
                             public void onAutoFocus(boolean b, Camera camera) {
                                 if (b) {
                                     camera.takePicture(null, null, mPicture);
+                                } else {
+                                    captureButton.setClickable(true);
                                 }
                                 Log.e("camera","focus");
                                 playSound();
