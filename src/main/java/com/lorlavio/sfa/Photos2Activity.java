@@ -42,6 +42,7 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -188,9 +189,10 @@ public class Photos2Activity extends CompanionActivity {
 
     @Override
     protected void onStop() {
-        // Leaving the screen by any route other than Back or Cancel still saves pending changes.
+        // Leaving the screen by any route other than Back or Cancel still saves pending changes,
+        // unless the screen is read-only.
         // Back and Cancel set mChangesCancelled, which skips this.
-        if(mChanges && !mChangesSaved) {
+        if(mChanges && !mChangesSaved && !readOnly) {
             if(!mChangesCancelled) {
                 save();
             }
@@ -256,7 +258,8 @@ public class Photos2Activity extends CompanionActivity {
         if(del && photo.path!=null)
             mDb.deleteSinglePhoto(photo.path);
 
-        imageAdapter.notifyDataSetChanged();
+        if(imageAdapter != null)
+            imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -640,7 +643,7 @@ public class Photos2Activity extends CompanionActivity {
     /**
      * Overwrites the file in place with the watermarked JPEG. If decoding fails the file is left
      * untouched. If drawing fails, the null bitmap makes saveBitmapToFile throw internally, and
-     * that is swallowed.
+     * that is swallowed, leaving the file as it was.
      */
     private void addWatermarkTo(File f) {
         Bitmap bitmap = getBitmap(f.getPath(), 2560);
@@ -804,18 +807,30 @@ public class Photos2Activity extends CompanionActivity {
         File f = new File(newPathFileName);
 
 
+        OutputStream fo = null;
         try {
 
-            OutputStream fo = new FileOutputStream(f);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+            if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos))
+                return;
+
+            fo = new FileOutputStream(f);
+
+            fo.write(bos.toByteArray());
 
             fo.flush();
 
-            fo.close();
-
         } catch (Exception e) {
 
+        } finally {
+            if(fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
