@@ -58,6 +58,7 @@ public class ProductInfoDialogActivity extends CompanionActivity {
 		// in validate; at most two fraction digits, so 12.345 is shown as 12.35.
 		numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
+		numberFormat.setGroupingUsed(false);
 		
 		mProdId = getIntent().getIntExtra(EXTRA_PROD_ID, 0);
 		
