@@ -114,8 +114,7 @@ public class SendVisitsActivity extends CompanionActivity {
                             } else if ((Integer) msg.obj == 2) {
                                 Bundle data = msg.getData();
                                 // A missing code gives -1, and codes without a case (also 3) show
-                                // no dialog, leaving the screen with the progress dialog already
-                                // cancelled.
+                                // the generic error.
                                 int errorCode = data.getInt("MSG_DATA_SERVER_ERROR_CODE_KEY", -1);
                                 String response = data.getString("MSG_DATA_SERVER_ERROR_MESSAGE_KEY");
 
@@ -143,6 +142,10 @@ public class SendVisitsActivity extends CompanionActivity {
                                         // the success path, which still falls back to the failure
                                         // summary if visits remain unsent.
                                         showReconnectSendErrorDialogNoFail(response, true);
+                                        break;
+
+                                    default:
+                                        showReconnectSendErrorDialog(null, false);
                                         break;
                                 }
                             } else {
