@@ -3,6 +3,7 @@ package com.lorlavio.sfa;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -182,14 +183,15 @@ public class TargetsActivity extends CompanionActivity {
 			tvDVal.setText(dVal);
 
 			// Daily and weekly colours are set only when a range comparison applies; otherwise the
-			// text keeps whatever colour the view already had, which for a recycled row may be a
-			// previous row's colour.
+			// text gets back the layout's colour, kept in the view's tag, so a recycled row does
+			// not show a previous row's colour.
 			if(dRangeComp) {
 				if(dOK)
 					tvDVal.setTextColor(getResources().getColor(R.color.color_targets_text_ok));
 				else
 					tvDVal.setTextColor(getResources().getColor(R.color.color_targets_text_warning));
-			}
+			} else
+				tvDVal.setTextColor((ColorStateList) tvDVal.getTag());
 
 			tvWVal.setText(wVal);
 
@@ -198,7 +200,8 @@ public class TargetsActivity extends CompanionActivity {
 					tvWVal.setTextColor(getResources().getColor(R.color.color_targets_text_ok));
 				else
 					tvWVal.setTextColor(getResources().getColor(R.color.color_targets_text_warning));
-			}
+			} else
+				tvWVal.setTextColor((ColorStateList) tvWVal.getTag());
 
 			tvMVal.setText(mVal);
 			
@@ -215,6 +218,10 @@ public class TargetsActivity extends CompanionActivity {
 			// list_item_targets.
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.list_item_targets, parent, false);
+			TextView tvDVal = (TextView) view.findViewById(R.id.targetTVDVal);
+			tvDVal.setTag(tvDVal.getTextColors());
+			TextView tvWVal = (TextView) view.findViewById(R.id.targetTVWVal);
+			tvWVal.setTag(tvWVal.getTextColors());
 			return view;
 		}
 	}
@@ -330,13 +337,16 @@ public class TargetsActivity extends CompanionActivity {
 					tvDVal.setTextColor(getResources().getColor(R.color.color_targets_text_ok));
 				else
 					tvDVal.setTextColor(getResources().getColor(R.color.color_targets_text_warning));
-			}
+			} else
+				tvDVal.setTextColor((ColorStateList) tvDVal.getTag());
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.list_item_targets_bar, parent, false);
+			TextView tvDVal = (TextView) view.findViewById(R.id.targetTVDVal);
+			tvDVal.setTag(tvDVal.getTextColors());
 
 			return view;
 		}
