@@ -415,7 +415,8 @@ public class TimeReporter
 		// Failure rolls the saved state back to the one before the report and recolours the icon
 		// to match.
 		App.setCurrentWorkState(previous);
-		icon.setColorFilter(activity.getResources().getColor(previous.getColor()));
+		if(icon != null)
+			icon.setColorFilter(activity.getResources().getColor(previous.getColor()));
 		
 		new AlertDialog.Builder(activity)
 			.setMessage(message)
