@@ -65,6 +65,7 @@ import com.lorlavio.sfa.form.element.question.QuestionPhoto;
 import com.lorlavio.sfa.order.OrderActivity;
 import com.lorlavio.sfa.validator.Nip;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -2817,7 +2818,12 @@ public class VisitActivity extends CompanionFragmentActivity {
 			dialog.dismiss();
 
 			Gson gson = new Gson();
-			ResponseContainer responseContainer = gson.fromJson(pRsult, ResponseContainer.class);
+			ResponseContainer responseContainer = null;
+			try {
+				responseContainer = gson.fromJson(pRsult, ResponseContainer.class);
+			} catch (JsonParseException e) {
+				responseContainer = null;
+			}
 
 			// An unparseable or empty reply resets mStartPositionProvided, so the prompt is shown
 			// again on the next resume.
@@ -2916,11 +2922,11 @@ public class VisitActivity extends CompanionFragmentActivity {
 		// When the shop is marked closed, only the closed-shop form is checked; the localization
 		// form and the sections are skipped.
 		if (shopIsClosed) {
-			fNeedDataMissed = !formLocClosedFragment.getForm().isValid();
+			fNeedDataMissed = !formLocClosedFragment.getForm().isValid() || fNeedDataMissed;
 			formLocClosedFragment.highlightInvalidData();
 		}
 		else if (formLocFragment!=null && formLocFragment.getForm()!=null) {
-			fNeedDataMissed = !formLocFragment.getForm().isValid();
+			fNeedDataMissed = !formLocFragment.getForm().isValid() || fNeedDataMissed;
 			formLocFragment.highlightInvalidData();
 		}
 
