@@ -10,6 +10,7 @@ import com.lorlavio.sfa.datadefs.ResponseContainer;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 /**
  * Sends the newest error from the log (SaveError) and reports MSG_OK or MSG_ERROR; with no error
@@ -29,7 +30,7 @@ public class ErrorSender extends Sender implements Runnable {
             LogEntry entry = App.getInstance().getDb().getLastError();
             if (entry != null) {
                 Gson gson = new Gson();
-                String params = "user_id=" + App.getUser_2().id + "&data=" + gson.toJson(entry);
+                String params = "user_id=" + App.getUser_2().id + "&data=" + URLEncoder.encode(gson.toJson(entry), "UTF-8");
                 if (App.getSessionId() != null) {
                     params += "&session_id=" + App.getSessionId();
                 }
