@@ -82,6 +82,7 @@ public class UserFilesDataManager {
         int current = 0;
         private final int rows;
         boolean show = false;
+        boolean failed = false;
 
         public DownloadFileAsync(ArrayList<UserFile> paths) {
             this.paths = paths;
@@ -147,6 +148,11 @@ public class UserFilesDataManager {
                     output.close();
                     input.close();
 
+                    if (isCancelled()) {
+                        file.delete();
+                        return null;
+                    }
+
                     // addCompletedDownload needs API level 12.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 
@@ -174,6 +180,7 @@ public class UserFilesDataManager {
                     current++;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                     if (file != null && file.exists()) {
                         file.delete();
                     }
@@ -198,8 +205,8 @@ public class UserFilesDataManager {
 
         @Override
         protected void onPostExecute(String unused) {
-            // Reports success only if every entry was processed without being cancelled.
-            contentDownloadListener.onContentDownloadEnd(current == paths.size());
+            // Reports success only if every entry was processed without failing or being cancelled.
+            contentDownloadListener.onContentDownloadEnd(!failed && current == paths.size());
         }
     }
 
