@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -428,7 +429,7 @@ public class VisitsSender extends Sender implements Runnable {
     }
 
     private void send(String action, Object data) throws Exception {
-        post(action, "user_id=" + App.getUser_2().id + "&data=" + mGson.toJson(data));
+        post(action, "user_id=" + App.getUser_2().id + "&data=" + URLEncoder.encode(mGson.toJson(data), "UTF-8"));
     }
 
     private void post(String action, String params) throws Exception {
