@@ -22,7 +22,7 @@ public class Photo implements Serializable {
 	public Double longitude= null;
 
 	public int original;
-	public Bitmap bitmap;
+	public transient Bitmap bitmap;
 
 	/**
 	 * fromCamera stays false.
