@@ -242,8 +242,8 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
     }
 
     /**
-     * Item groups (type 3) are not checked here, so changes inside them do not make the form count
-     * as changed.
+     * Item groups (type 3) are checked through their questions, so changes inside them make the form
+     * count as changed.
      */
     protected boolean checkChangedElementList(List<? extends Element> elements) {
         boolean isChanged = false;
@@ -253,6 +253,11 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
                 case 2:
                     Group group = (Group) element;
                     isChanged |= checkChangedElementList(group.getQuestions());
+
+                    break;
+                case 3:
+                    ItemGroup itemGroup = (ItemGroup) element;
+                    isChanged |= checkChangedElementList(itemGroup.getQuestions());
 
                     break;
                 case 1:
