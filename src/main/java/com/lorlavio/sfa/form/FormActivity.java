@@ -216,7 +216,7 @@ public class FormActivity extends CompanionFragmentActivity {
     /**
      * Writes the form and builds the result intent. The intent carries the list scroll position
      * and whether the form passed validation. A write error shows a dialog, but the intent is
-     * still built, and the screen still finishes when finish is true.
+     * still built; the screen finishes only when finish is true and the write succeeded.
      */
     protected Intent saveAndFinish(boolean validated, boolean finish) {
         FormWriter formWriter = null;
@@ -227,8 +227,10 @@ public class FormActivity extends CompanionFragmentActivity {
         } else {
             formWriter = new FormWriter(idProject, idLocalization);
         }
+        boolean written = false;
         try {
             formWriter.writeForm(formFragment.getForm(), dataType);
+            written = true;
 
         } catch (Exception ex) {
             displayDataErrorDialog(ex);
@@ -238,7 +240,7 @@ public class FormActivity extends CompanionFragmentActivity {
         intent.putExtra("listview_pos", formFragment.getFirstVisiblePosition());
         intent.putExtra("data_validated", validated);
 
-        if (finish) {
+        if (finish && written) {
             setResult(RESULT_OK, intent);
             finish();
         }
