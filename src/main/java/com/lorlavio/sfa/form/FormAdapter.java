@@ -1113,6 +1113,7 @@ public class FormAdapter extends BaseAdapter {
 			}
 		}
 		else {
+			holder.answerETD.setOnLongClickListener(null);
 			holder.answerBTN.setVisibility(View.GONE);
 		}
 	}
