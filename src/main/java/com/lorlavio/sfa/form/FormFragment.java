@@ -204,8 +204,10 @@ public class FormFragment extends Fragment implements FormAdapter.QuestionPhotos
             dataType == FormFragment.DATA_GRATIS ||
             dataType == FormFragment.DATA_POS) {
             searchPanel = (SearchPanel) rootView.findViewById(R.id.searchPanel);
-            searchPanel.setVisibility(View.VISIBLE);
-            searchPanel.setSearchPanelListener(this);
+            if (searchPanel != null) {
+                searchPanel.setVisibility(View.VISIBLE);
+                searchPanel.setSearchPanelListener(this);
+            }
         }
 
         return rootView;
