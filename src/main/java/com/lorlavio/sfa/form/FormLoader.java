@@ -793,6 +793,7 @@ public class FormLoader {
 			photos[i] = cursor.getInt(nameIndex);
 			i++;
 		}
+		cursor.close();
 		return photos;
 	}
 
