@@ -107,7 +107,7 @@ public class ProductSummaryDialog {
                     // category, and the numerator is the available ones among them.
                     List<Element> distinctAvailableCategoryElements = distinctByEans(availableCategoryElements);
                     List<Element> markedAvailableCategoryElements =
-                            distinctByEans(Form.filterItemGroupElementsByAvailability(distinctAvailableCategoryElements, true, idProductsAvailabityQuestion));
+                            distinctByEans(Form.filterItemGroupElementsByAvailability(availableCategoryElements, true, idProductsAvailabityQuestion));
                     summary.append(createSummaryRow(String.format("%s %s", total, category), markedAvailableCategoryElements.size(), distinctAvailableCategoryElements.size()));
                 }
             }
@@ -288,9 +288,9 @@ public class ProductSummaryDialog {
     }
 
     private String createSummaryRow(String leftStringPart, int left, int right) {
-        // leftStringPart is joined into the format string, so a category name containing '%' would
-        // be read as a format specifier. Each row ends in a newline, e.g. "Total 3/10\n".
-        return String.format(Locale.getDefault(), leftStringPart + " %d/%d\n", left, right);
+        // leftStringPart is passed as an argument, so it is shown as is. Each row ends in a
+        // newline, e.g. "Total 3/10\n".
+        return String.format(Locale.getDefault(), "%s %d/%d\n", leftStringPart, left, right);
     }
 
     private AlertDialog buildProductsSummaryDialog(String generalProductsSummary, String unavailableProducts, String unavailableProductsForMarketingUnits,
