@@ -135,15 +135,18 @@ public class OrderLinesActivity extends CompanionActivity {
 		mOrderTVTotalDiscount = (TextView) findViewById(R.id.orderTVTotalDiscount);
 
 		/*
-		 * Apply the discount percent passed in by the caller after the
-		 * discount has been recalculated for the current lines.
+		 * Apply the discount percent passed in by the caller, or the one kept
+		 * in a restored instance, before the discount is recalculated for the
+		 * current lines.
 		 */
+		int startPercent = getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0);
+		if (savedInstanceState != null) {
+			startPercent = savedInstanceState.getInt(EXTRA_DISCOUNT_PERCENT, startPercent);
+		}
+		// This runs before recalculateDiscount, so a fixed discount or a cap set there replaces
+		// the starting percent on screen and on the lines alike.
+		setCurrentDiscountPercent(startPercent);
 		recalculateDiscount();
-		// This runs after recalculateDiscount, so the caller's percent overrides the on-screen
-		// value even when a fixed discount was just applied; the lines keep whatever
-		// recalculateDiscount set.
-		setCurrentDiscountPercent(getIntent().getIntExtra(
-				EXTRA_DISCOUNT_PERCENT, 0));
 		
 		refreshTotals();
 
@@ -226,6 +229,7 @@ public class OrderLinesActivity extends CompanionActivity {
 		if (lines != null) {
 			state.putSerializable(STATE_LINES, lines);
 		}
+		state.putInt(EXTRA_DISCOUNT_PERCENT, mDiscountPercent);
 		super.onSaveInstanceState(state);
 	}
 
