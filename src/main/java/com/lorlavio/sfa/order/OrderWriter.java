@@ -101,13 +101,13 @@ public class OrderWriter {
             order.notes = str == null ? "" : str;
         }
 
-        // Any failure while saving is swallowed, and the caller is not told whether the order was
-        // written.
+        // Any failure while saving is passed on to the caller as an unchecked exception, so the
+        // caller knows the order was not written.
         try{
         	db.insertUpdateOrderWithLines(idProject, idLocalization, order, lines.getLines(false, null));
         }
         catch(Exception ex){
-        	
+        	throw new RuntimeException(ex);
         }
 
 	}
