@@ -96,10 +96,10 @@ public class ExtendedEditText extends EditText {
 				}
 				if (mCallListener) {
 					// Assumes the tag, if set, is an Integer; any other type throws
-					// ClassCastException. A null tag fails when unboxed for the listener's int.
+					// ClassCastException. A null tag skips the listener, which takes an int.
 					Integer objID = (Integer) getTag();
 					String txt = s.toString();
-					if (mChangeListener != null) {
+					if (mChangeListener != null && objID != null) {
 						mChangeListener.onTextChange(objID, ExtendedEditText.this, txt);
 					}
 				}
