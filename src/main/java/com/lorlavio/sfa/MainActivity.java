@@ -381,6 +381,7 @@ public class MainActivity extends CompanionActivity {
                         App.setSelectedProject(projId);
                     } else {
                         dataError("nie mozna pobrac projektu z listy!");
+                        return;
                     }
                 }
                 Cursor c = (Cursor) mListViewVisits.getItemAtPosition(pos);
@@ -413,6 +414,7 @@ public class MainActivity extends CompanionActivity {
                         App.setSelectedProject(projId);
                     } else {
                         dataError("nie mozna pobrac projektu z listy!");
+                        return;
                     }
                 }
                 Cursor c = (Cursor) mListViewOldVisits.getItemAtPosition(pos);

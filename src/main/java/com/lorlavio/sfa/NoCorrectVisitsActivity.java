@@ -158,13 +158,13 @@ public class NoCorrectVisitsActivity extends CompanionActivity {
 					int colIdxProjId = cursor.getColumnIndex("proj_id");
 					int projId = cursor.getInt(colIdxProjId);
 					// A proj_id of 0 or less means no project can be resolved for the row. The
-					// error dialog closes the activity, but the code below still runs for this
-					// click.
+					// error dialog closes the activity, and the visit is not opened.
 					if (projId > 0) {
 						App.setSelectedProject(projId);
 					}
 					else {
 						dataError("nie mozna pobrac projektu z listy!");
+						return;
 					}
 				}
 				Cursor cursor = (Cursor) mListViewVisits.getItemAtPosition(pos);

@@ -116,11 +116,12 @@ public class PastVisitsListActivity extends CompanionActivity {
                 // cursor returning rows in the same order as the one bound to the list.
                 int projectId = getProjectFromPosition(position);
                 // A project id of 0 means the row could not be read. The error dialog finishes the
-                // screen, but this click handler still runs to the end.
+                // screen, and the visit is not opened.
                 if (projectId > 0) {
                     App.setSelectedProject(projectId);
                 } else {
                     dataError("nie mozna pobrac projektu z listy!");
+                    return;
                 }
                 // Re-read after the update so the localization id is stored under the project that
                 // is now selected.
