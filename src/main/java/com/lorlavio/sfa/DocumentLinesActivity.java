@@ -134,10 +134,10 @@ public class DocumentLinesActivity extends CompanionActivity {
 			mDiscounts = new DiscountSelector(new Rabat[]{});
 		}
 		
-		// The tier is chosen from the loaded lines before the passed percent is applied, so the
-		// percent from the caller wins over a type 1 tier percent.
-		recalculateDiscount();
+		// The passed percent is applied before the tier is chosen from the loaded lines, so a type 1
+		// tier percent replaces it on screen and on the lines alike.
 		setCurrentDiscountPercent( getIntent().getIntExtra(EXTRA_DISCOUNT_PERCENT, 0));
+		recalculateDiscount();
 
 		updateHeader();
 
