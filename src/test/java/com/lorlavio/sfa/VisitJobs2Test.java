@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorlavio.sfa.data.GpsDBAdapter;
 import com.lorlavio.sfa.datadefs.VisitReport;
 
@@ -100,7 +101,13 @@ public class VisitJobs2Test {
     }
 
     @Test
-    public void connectedSectionSavesSwitchesTheProjectAndReopensTheVisit() {
+    public void connectedSectionSavesSwitchesTheProjectAndReopensTheVisit() throws Exception {
+        // the shop's questions are valid, which must not let the missing start hour pass
+        stub.backend.BackendServer server = DocumentJobsTest.reseed(base.host.server, seed -> {
+            DocumentJobsTest.seedRow(seed, "projects", 23, 0).getAsJsonObject("options").addProperty("hasLocalizationQuestions", true);
+            seed.getAsJsonArray("questions").add(JsonParser.parseString(
+                    "{\"project\": 23, \"id\": 2301, \"name\": \"Opis dojazdu\", \"type\": 6, \"question_for\": 5, \"id_client\": 1, \"special_type\": 0}"));
+        });
         MainActivity main = Host.startLoggedIn("iza", "iza123");
         shopFirst(main);
         Host.runForResult(main, visit -> {
@@ -129,6 +136,7 @@ public class VisitJobs2Test {
             assertTrue(texts(reopened).contains("Ankieta"));
         });
         assertTrue(texts(main).contains("Sklep Pod Lipą, Warszawa, ul. Lipowa 5"));
+        server.stop();
     }
 
     @Test
