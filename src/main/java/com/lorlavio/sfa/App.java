@@ -508,7 +508,7 @@ public class App extends Application {
 		edit.commit();
 	}
 
-	public static LoginUser getUser_2() {
+	public static LoginUser getLoginUser() {
 		return instance.mUser;
 	}
 

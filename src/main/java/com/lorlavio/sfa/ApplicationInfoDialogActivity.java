@@ -44,7 +44,7 @@ public class ApplicationInfoDialogActivity extends CompanionActivity implements 
             // the version then stays empty
         }
         ((TextView) view.findViewById(R.id.appInfoDialogTVVersion)).setText(version + " " + EnvParams.VERSION_NAME);
-        LoginUser user = App.getUser_2();
+        LoginUser user = App.getLoginUser();
         ((TextView) view.findViewById(R.id.appInfoDialogTVPhone)).setText(user.helpdesk_phone);
         ((TextView) view.findViewById(R.id.appInfoDialogTVEmail)).setText(user.helpdesk_email);
 

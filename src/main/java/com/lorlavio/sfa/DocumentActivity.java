@@ -199,7 +199,7 @@ public class DocumentActivity extends CompanionActivity
         // receipts have no client address
         findViewById(R.id.documentClientAddressGroup).setVisibility(mDoc.receipt == Document.TYPE_RECEIPT ? View.GONE : View.VISIBLE);
         if (!mItIsEdit) {
-            LoginUser user = App.getUser_2();
+            LoginUser user = App.getLoginUser();
             int no = mDb.getLastDocNo(mDoc.receipt);
             if (no == 0)
                 no = mDoc.receipt == Document.TYPE_INVOICE ? user.no_invoice : mDoc.receipt == Document.TYPE_RECEIPT ? user.no_bill : user.no_wz;

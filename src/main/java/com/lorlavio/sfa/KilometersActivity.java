@@ -184,7 +184,7 @@ public class KilometersActivity extends CompanionActivity {
 			if (projectId!=null)
 				lastData.id_proj = projectId;
 			
-			result = "user_id=" + App.getUser_2().id + "&" +
+			result = "user_id=" + App.getLoginUser().id + "&" +
 					"data=" + new Gson().toJson(lastData, KilometersData.class);
 		}
 		return result;

@@ -363,7 +363,7 @@ public class MainActivity extends CompanionActivity {
 
         mTVListSchedule = (TextView) findViewById(R.id.mainListAreaTVSchedule);
         mListViewSchedule = (ListView) findViewById(R.id.mainListViewSchedule);
-        if (App.getUser_2().localization_priority) {
+        if (App.getLoginUser().localization_priority) {
             mCurrentList = LIST_PROJECTS;
         } else {
             mCurrentList = LIST_VISITS;
@@ -445,14 +445,14 @@ public class MainActivity extends CompanionActivity {
                 Cursor c = (Cursor) mListViewProjects.getItemAtPosition(pos);
                 int visitReportStatus = c.getInt(c.getColumnIndex("status"));
                 int reportId = c.getInt(c.getColumnIndex("id_report"));
-                if (App.getUser_2().localization_priority) {
+                if (App.getLoginUser().localization_priority) {
                     int projectId = c.getInt(0);
                     int savedReportsCount = mDb.getSavedVisitsCount(mSelectedLocationId,projectId);
                     if (savedReportsCount < 1) {
                         App.setSelectedProject((int)id);
                         mDb.log(LogEntry.TYPE_LOC_PRIORITY_VISIT, "p."+(int)id+", l."+mSelectedLocationId);
                         Intent intent = new Intent(MainActivity.this, VisitActivity.class);
-                        if (App.getUser_2().localization_priority) {
+                        if (App.getLoginUser().localization_priority) {
                             intent.putExtra("it_is_not_planned_visit", true);
                         }
                         intent.putExtra(RESULT_EXTRA_LOC_ID, mSelectedLocationId);
@@ -465,7 +465,7 @@ public class MainActivity extends CompanionActivity {
                     App.setSelectedProject((int)id);
                     mDb.log(LogEntry.TYPE_LOC_PRIORITY_VISIT, "p."+(int)id+", l."+mSelectedLocationId);
                     Intent intent = new Intent(MainActivity.this, VisitActivity.class);
-                    if (App.getUser_2().localization_priority) {
+                    if (App.getLoginUser().localization_priority) {
                         intent.putExtra("it_is_not_planned_visit", true);
                     }
                     intent.putExtra(RESULT_EXTRA_LOC_ID, mSelectedLocationId);
@@ -607,7 +607,7 @@ public class MainActivity extends CompanionActivity {
                 } else if (resultCode == RESULT_FAILURE) {
                     deactivateScreen();
                     mDb.deleteAllUserData();
-                    LoginUser user = App.getUser_2();
+                    LoginUser user = App.getLoginUser();
                     user.timestamp = 0;
                     App.setUser(user);
                 }
@@ -644,7 +644,7 @@ public class MainActivity extends CompanionActivity {
                 if (resultCode == RESULT_OK) {
                     mSelectedLocationId = data.getIntExtra(RESULT_EXTRA_LOC_ID, 0);
                     if (mSelectedLocationId != 0){
-                        if(App.getUser_2().localization_priority){
+                        if(App.getLoginUser().localization_priority){
                             populateAccordingToSelectedLocation();
                         }
                     }
@@ -663,11 +663,11 @@ public class MainActivity extends CompanionActivity {
 
     public void onShowVisitsClicked(View v){
         listViewMode = 0;
-        if (App.getUser_2().localization_priority == true) {
+        if (App.getLoginUser().localization_priority == true) {
             Intent intent = new Intent(MainActivity.this,NotPlannedVisitsListActivity.class);
             intent.putExtra("localization_priority", true);
             intent.putExtra("only_visits", true);
-            if (App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 intent.putExtra("only_today_visits", true);
             }
             startActivityForResult(intent,REQUEST_CODE_LOCATION);
@@ -682,7 +682,7 @@ public class MainActivity extends CompanionActivity {
     public void onShowOldVisitsClicked(View v) {
         listViewMode = 1;
         mCurrentList = LIST_VISITS;
-        if (App.getUser_2().localization_priority == true) {
+        if (App.getLoginUser().localization_priority == true) {
 
             Intent intent = new Intent(MainActivity.this,NotPlannedVisitsListActivity.class);
             intent.putExtra("localization_priority", true);
@@ -706,7 +706,7 @@ public class MainActivity extends CompanionActivity {
         // Choose out of plan shop view
         listViewMode = 2;
         Intent intent = new Intent(MainActivity.this, NotPlannedVisitsListActivity.class);
-        if (App.getUser_2().localization_priority == true) {
+        if (App.getLoginUser().localization_priority == true) {
             intent.putExtra("localization_priority", true);
             startActivityForResult(intent,REQUEST_CODE_LOCATION);
         } else {
@@ -717,7 +717,7 @@ public class MainActivity extends CompanionActivity {
 
     public void onNewShopClicked(View v){
         listViewMode = 0;
-        if (App.getUser_2().localization_priority == true) {
+        if (App.getLoginUser().localization_priority == true) {
             if (mSelectedLocationId == 0) {
                 Project[] projList = App.getProjects();
                 int count = 0;
@@ -940,7 +940,7 @@ public class MainActivity extends CompanionActivity {
 
     private void adaptToLocalizationPriority() {
         mLocalizationPriorityChecked = true;
-        if (App.getUser_2().localization_priority==true && !mWentToNotPlannedVisits) {
+        if (App.getLoginUser().localization_priority==true && !mWentToNotPlannedVisits) {
             mMainProjSelectBar.setVisibility(View.GONE);
             mMainLocationInformation.setVisibility(View.VISIBLE);
             mCurrentList = LIST_PROJECTS;
@@ -961,8 +961,8 @@ public class MainActivity extends CompanionActivity {
         intent.putExtra("localization_priority", true);
 
         boolean noVisit = false;
-        if (App.getUser_2().localization_priority==true && mIsNewDay) {
-            if (App.getUser_2().localization_view_mode == 2) {
+        if (App.getLoginUser().localization_priority==true && mIsNewDay) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 Cursor cursor = mDb.getTodayReportsAllProjectsCursor(true);
                 mLLVisitsButton.setVisibility(View.VISIBLE);
                 mLLOldVisitsButton.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class MainActivity extends CompanionActivity {
 
                 if (cursor.getCount()>0) {
                     mLLVisitsButton.setVisibility(View.VISIBLE);
-                    if (App.getUser_2().localization_view_mode == 2) {
+                    if (App.getLoginUser().localization_view_mode == 2) {
                         mLLOldVisitsButton.setVisibility(View.VISIBLE);
                         intent.putExtra("only_today_visits", true);
                     }
@@ -1064,11 +1064,11 @@ public class MainActivity extends CompanionActivity {
 
             mMainTVLocationInfo.setText(info.toString());
             mMainBTLocationChange.setText(getString(R.string.change_shop));
-            if(App.getUser_2().localization_priority) {
+            if(App.getLoginUser().localization_priority) {
                 App.setSelectedProject(projectIds[0]);
             }
         }
-        if (projectIds.length < 1 && App.getUser_2().localization_priority) {
+        if (projectIds.length < 1 && App.getLoginUser().localization_priority) {
             int[] inPlanProjIds = mDb.getProjectsWithLocalization(mSelectedLocationId, false);
             if (inPlanProjIds.length > 0) {
                 App.setSelectedProject(inPlanProjIds[0]);
@@ -1597,7 +1597,7 @@ public class MainActivity extends CompanionActivity {
         boolean isScreenActive = mIsScreenActive != null ? mIsScreenActive : false;
         boolean wasScreenActivated = mIsScreenActive != null && !mIsScreenActive;
 
-        Date revTime = new Date(App.getUser_2().timestamp * 1000);
+        Date revTime = new Date(App.getLoginUser().timestamp * 1000);
         Calendar rev = Calendar.getInstance();
         rev.setTime(revTime);
         int revDay = rev.get(Calendar.DAY_OF_YEAR);
@@ -1645,13 +1645,13 @@ public class MainActivity extends CompanionActivity {
                 mProjectSelSpinner.setEnabled(App.getProjects().length > 1);
             }
         }
-        if (App.getUser_2().localization_priority) {
+        if (App.getLoginUser().localization_priority) {
             mMainBTLocationChange.setVisibility(View.VISIBLE);
             if (mSelectedLocationId != 0) {
                 populateAccordingToSelectedLocation();
             }
         }
-        if (App.getUser_2().localization_view_mode == 2) {
+        if (App.getLoginUser().localization_view_mode == 2) {
             mLLVisitsButtonName.setText(R.string.wizyty_today);
         }
         if (checkMess) {
@@ -1681,7 +1681,7 @@ public class MainActivity extends CompanionActivity {
                 mRes.getColor(R.color.color_main_list_group_text_disabled));
         mListViewVisits.setEnabled(false);
         mListViewSchedule.setEnabled(false);
-        if(App.getUser_2().localization_priority){
+        if(App.getLoginUser().localization_priority){
             mSelectedLocationId = 0;
             populateAccordingToSelectedLocation();
             mMainBTLocationChange.setVisibility(View.GONE);
@@ -1735,7 +1735,7 @@ public class MainActivity extends CompanionActivity {
     // Planed visits
 
     private void populateListView() {
-        if (App.getUser_2().localization_priority) {
+        if (App.getLoginUser().localization_priority) {
             if (mCursorProjects != null) {
                 mCursorProjects.close();
             }
@@ -1752,7 +1752,7 @@ public class MainActivity extends CompanionActivity {
             }
 
             mCursorProjects = mDb.getProjectsForLocationWithPlannedVisitsOrNotScheduled(mSelectedLocationId);
-            if (App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 if (listViewMode == 1) {
                     mCursorProjects = mDb.getProjectsForLocationWithPlannedVisitsOrNotScheduled(mSelectedLocationId,false);
                 } else if (listViewMode == 0) {
@@ -1785,13 +1785,13 @@ public class MainActivity extends CompanionActivity {
             mCursorProjects.moveToFirst();
             ProjectsAdapter adapter = new ProjectsAdapter(this, R.layout.list_item_main_projects, mCursorProjects,false);
             mListViewProjects.setAdapter(adapter);
-            if (App.getUser_2().localization_priority) {
+            if (App.getLoginUser().localization_priority) {
                 Cursor cursor = mDb.getTodayReportsAllProjectsCursor();
                 mLLVisitsButton.setVisibility(View.GONE);
                 mLLOldVisitsButton.setVisibility(View.GONE);
                 if (cursor.getCount()>0) {
                     mLLVisitsButton.setVisibility(View.VISIBLE);
-                    if (App.getUser_2().localization_view_mode == 2) {
+                    if (App.getLoginUser().localization_view_mode == 2) {
                         mLLOldVisitsButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1806,7 +1806,7 @@ public class MainActivity extends CompanionActivity {
             }
             updateListsVisibility();
         } else {
-            if (App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 mLLVisitsButton.setVisibility(View.VISIBLE);
                 mLLVisitsButtonName.setText(R.string.wizyty_today);
                 mLLOldVisitsButton.setVisibility(View.VISIBLE);
@@ -1847,20 +1847,20 @@ public class MainActivity extends CompanionActivity {
     }
 
     private void populateListViewWithAllProjects() {
-        if (App.getUser_2().localization_priority) {
+        if (App.getLoginUser().localization_priority) {
             if (mCursorProjects != null) {
                 mCursorProjects.close();
             }
             mCursorProjects = mDb.getProjectsForLocation(mSelectedLocationId,true);
             ProjectsAdapter adapter = new ProjectsAdapter(this, R.layout.list_item_main_projects, mCursorProjects,false);
             mListViewProjects.setAdapter(adapter);
-            if (App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 mLLVisitsButton.setVisibility(View.VISIBLE);
                 mLLVisitsButtonName.setText(R.string.wizyty_today);
                 mLLOldVisitsButton.setVisibility(View.VISIBLE);
             }
         } else {
-            if (App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_view_mode == 2) {
                 mLLVisitsButton.setVisibility(View.VISIBLE);
                 mLLVisitsButtonName.setText(R.string.wizyty_today);
                 mLLOldVisitsButton.setVisibility(View.VISIBLE);
@@ -1901,7 +1901,7 @@ public class MainActivity extends CompanionActivity {
     }
 
     private void populateListView(String searchParam) {
-        if (App.getUser_2().localization_view_mode == 2) {
+        if (App.getLoginUser().localization_view_mode == 2) {
             mLLVisitsButton.setVisibility(View.VISIBLE);
             mLLVisitsButtonName.setText(R.string.wizyty_today);
             mLLOldVisitsButton.setVisibility(View.VISIBLE);
@@ -1941,7 +1941,7 @@ public class MainActivity extends CompanionActivity {
     }
 
     private void populateListViewWithAllProjects(String searchParam) {
-        if (App.getUser_2().localization_view_mode == 2) {
+        if (App.getLoginUser().localization_view_mode == 2) {
             mLLVisitsButton.setVisibility(View.VISIBLE);
             mLLVisitsButtonName.setText(R.string.wizyty_today);
             mLLOldVisitsButton.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class MainActivity extends CompanionActivity {
 
         @Override
         public void bindView(View view, Context context, Cursor c) {
-            if(App.getUser_2().localization_priority){
+            if(App.getLoginUser().localization_priority){
                 int projIndex = c.getInt(0);
                 int reportCount =  mDb.getSavedVisitsCount(mSelectedLocationId,projIndex);
                 if (reportCount > 0) {
@@ -2094,7 +2094,7 @@ public class MainActivity extends CompanionActivity {
             TextView nameTV = (TextView) view.findViewById(R.id.projectsListItemTVName);
             nameTV.setText(c.getString(mColumnIndexName));
 
-            if (listViewMode != 2 && App.getUser_2().localization_priority) {
+            if (listViewMode != 2 && App.getLoginUser().localization_priority) {
                 TextView dateTV = (TextView) view.findViewById(R.id.projectsListItemTVDate);
                 if (dateTV != null) {
                     Calendar cal = Calendar.getInstance();
@@ -2289,7 +2289,7 @@ public class MainActivity extends CompanionActivity {
                 }
             }
 
-            if (App.getUser_2().localization_priority) {
+            if (App.getLoginUser().localization_priority) {
                 mCurrentList = LIST_PROJECTS;
             }
 
@@ -2309,7 +2309,7 @@ public class MainActivity extends CompanionActivity {
                         }
                     }
                     mMainLLSearch.setVisibility(View.VISIBLE);
-                    if (App.getUser_2().localization_view_mode == 2) {
+                    if (App.getLoginUser().localization_view_mode == 2) {
                         mLLVisitsButton.setVisibility(View.VISIBLE);
                         mLLOldVisitsButton.setVisibility(View.VISIBLE);
                         mTVListVisits.setText(R.string.wizyty_header_today);
@@ -2340,7 +2340,7 @@ public class MainActivity extends CompanionActivity {
                         mLLScheduleButton.setVisibility(View.VISIBLE);
                     }
                     mMainLLSearch.setVisibility(View.VISIBLE);
-                    if (App.getUser_2().localization_view_mode == 2) {
+                    if (App.getLoginUser().localization_view_mode == 2) {
                         mLLVisitsButton.setVisibility(View.VISIBLE);
                         mLLOldVisitsButton.setVisibility(View.VISIBLE);
                     }
@@ -2348,10 +2348,10 @@ public class MainActivity extends CompanionActivity {
                 default:
                     break;
             }
-            if (App.getUser_2().localization_priority && App.getUser_2().localization_view_mode == 2) {
+            if (App.getLoginUser().localization_priority && App.getLoginUser().localization_view_mode == 2) {
                 mLLVisitsButton.setVisibility(View.VISIBLE);
                 mLLOldVisitsButton.setVisibility(View.VISIBLE);
-            } else if (App.getUser_2().localization_priority) {
+            } else if (App.getLoginUser().localization_priority) {
                 Cursor cursor = mDb.getPlannedVisitsCursor(null, true, null, null, null, false, false, false, false, false, false, 0, false);
                 if (cursor.getCount()>0) {
                     mLLVisitsButton.setVisibility(View.VISIBLE);
@@ -2365,7 +2365,7 @@ public class MainActivity extends CompanionActivity {
                 } else {
                     mMainBTLocationChange.setText(getString(R.string.choose_shop));
                 }
-                if (App.getUser_2().localization_priority) {
+                if (App.getLoginUser().localization_priority) {
                     Project[] projList = App.getProjects();
                     boolean newShop = false;
                     for (Project project : projList) {

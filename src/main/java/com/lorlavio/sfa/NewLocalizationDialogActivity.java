@@ -1881,7 +1881,7 @@ public class NewLocalizationDialogActivity extends Activity {
 		//Zwróć id lokalizacji tylko jeśli:
 		//-lokalizacja nie jest edytowana
 		//-użytkownikowi przysługuje priorytet lokalizacji (localization_priority)
-		if(localization_id < 0 && !mItIsEdit && App.getUser_2().localization_priority) {
+		if(localization_id < 0 && !mItIsEdit && App.getLoginUser().localization_priority) {
 			Intent i = new Intent();
 			i.putExtra("loc_id", localization_id);
 			setResult(Activity.RESULT_OK, i);

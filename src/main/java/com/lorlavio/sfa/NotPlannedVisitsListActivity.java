@@ -188,7 +188,7 @@ public class NotPlannedVisitsListActivity extends CompanionActivity {
 		}
 		// In localization_view_mode 2, the today and old flags override the title. If both flags
 		// are set, the old-visits title wins because it is set last.
-		if (App.getUser_2().localization_view_mode==2)			
+		if (App.getLoginUser().localization_view_mode==2)			
 		{
 			if (todayVisits)
 			{
@@ -441,7 +441,7 @@ public class NotPlannedVisitsListActivity extends CompanionActivity {
 		{
 			((TextView) findViewById(R.id.headerBarTVScreenName)).setText(R.string.only_plan_visits);
 		}
-		if (App.getUser_2().localization_view_mode==2)			
+		if (App.getLoginUser().localization_view_mode==2)			
 		{
 			if (todayVisits)
 			{

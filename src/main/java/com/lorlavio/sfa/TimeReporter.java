@@ -300,7 +300,7 @@ public class TimeReporter
 		
 		Position position = preparePosition();
 		// position may be null here when no GPS fix has been stored.
-		PositionWork positionWork = new PositionWork(position, timeReport.getCommand(), App.getUser_2().id, App.getReportId(), App.getSelectedProjectId(), App.getLocalizationId());
+		PositionWork positionWork = new PositionWork(position, timeReport.getCommand(), App.getLoginUser().id, App.getReportId(), App.getSelectedProjectId(), App.getLocalizationId());
 		new SendTimeReport().execute(positionWork);
 		
 		// Ending a break puts the state back to working, not to a break-end state.
@@ -331,7 +331,7 @@ public class TimeReporter
 			Gson gson = new Gson();
 			// The report is sent as a one-element JSON array in the data field. The body is not
 			// URL-encoded.
-			String postData = "user_id=" + App.getUser_2().id + "&data=[" + gson.toJson(position, PositionWork.class) + "]";
+			String postData = "user_id=" + App.getLoginUser().id + "&data=[" + gson.toJson(position, PositionWork.class) + "]";
 			
 			if(App.getSessionId() != null)
 				postData += "&session_id=" + App.getSessionId();

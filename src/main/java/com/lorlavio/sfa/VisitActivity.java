@@ -1140,12 +1140,12 @@ public class VisitActivity extends CompanionFragmentActivity {
 			// configured user value, and the increment is applied in both cases.
 			int gratisWzNo = mDb.getLastGratisWzNo(visitId);
 			if (gratisWzNo==0)
-				gratisWzNo = App.getUser_2().no_gratis_wz;		// pierwsza drukowana w projekcie GratisWZ bierze numer bezpośrednio z konfiguracji
+				gratisWzNo = App.getLoginUser().no_gratis_wz;		// pierwsza drukowana w projekcie GratisWZ bierze numer bezpośrednio z konfiguracji
 			++gratisWzNo;
 			// Format: WZG/<no_ph>/<two-digit year>/<month 01-12>/<number, 3 digits>. For example,
 			// month index 2 with previous number 41 gives ".../03/042". Numbers above 999 simply
 			// grow longer.
-			String gratisWzNoFull = "WZG/" + App.getUser_2().no_ph + "/" + (mVisitDateCalendar.get(GregorianCalendar.YEAR) % 100) + "/" + String.format("%02d",(mVisitDateCalendar.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%03d",gratisWzNo);
+			String gratisWzNoFull = "WZG/" + App.getLoginUser().no_ph + "/" + (mVisitDateCalendar.get(GregorianCalendar.YEAR) % 100) + "/" + String.format("%02d",(mVisitDateCalendar.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%03d",gratisWzNo);
 			if (!hasGratisWzPrinted()) {
 				visitGratisWzNumberFull = gratisWzNoFull;
 				visitGratisWzNumber = gratisWzNo;
@@ -1202,9 +1202,9 @@ public class VisitActivity extends CompanionFragmentActivity {
 			}
 			int posWzNo = mDb.getLastPosWzNo(visitId);
 			if (posWzNo==0)
-				posWzNo = App.getUser_2().no_pos_wz;		// pierwsza drukowana w projekcie PosWZ bierze numer bezpośrednio z konfiguracji
+				posWzNo = App.getLoginUser().no_pos_wz;		// pierwsza drukowana w projekcie PosWZ bierze numer bezpośrednio z konfiguracji
 			++posWzNo;
-			String posWzNoFull = "WZP/" + App.getUser_2().no_ph + "/" + (mVisitDateCalendar.get(GregorianCalendar.YEAR) % 100) + "/" + String.format("%02d",(mVisitDateCalendar.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%03d",posWzNo);
+			String posWzNoFull = "WZP/" + App.getLoginUser().no_ph + "/" + (mVisitDateCalendar.get(GregorianCalendar.YEAR) % 100) + "/" + String.format("%02d",(mVisitDateCalendar.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%03d",posWzNo);
 			if (!hasPosWzPrinted()) {
 				visitPosWzNumberFull = posWzNoFull;
 				visitPosWzNumber = posWzNo;
@@ -2742,7 +2742,7 @@ public class VisitActivity extends CompanionFragmentActivity {
 			positionSaved.timestamp = (int) ((position.getTime())/1000l);
 			positionSaved.from_gps = position.getProvider().equals("gps");
 			positionSaved.pos_acc = position.getAccuracy();
-			positionSaved.user_id = App.getUser_2().id;
+			positionSaved.user_id = App.getLoginUser().id;
 			positionSaved.id_proj = App.getSelectedProjectId();
 			positionSaved.id_loc = mLocId;
 			// Uses the same next-free id rule as a new visit.
@@ -2750,7 +2750,7 @@ public class VisitActivity extends CompanionFragmentActivity {
 
 			Gson gson = new Gson();
 
-			String requestData = "user_id=" + App.getUser_2().id
+			String requestData = "user_id=" + App.getLoginUser().id
 					+ "&data=[" + gson.toJson(positionSaved, PositionVisitStart.class) + "]";
 			
 			if(App.getSessionId() != null){

@@ -181,13 +181,13 @@ public class SyncJobsTest {
         assertEquals("9001,9002,9003", q("select _id from visit_reports_tab where status = ? order by _id", "0"));
 
         // A new day: the last synchronisation was yesterday, and the app synchronises on its own.
-        LoginUser user = App.getUser_2();
+        LoginUser user = App.getLoginUser();
         user.timestamp -= 24 * 3600;
         App.setUser(user);
         Host.controller(main).pause().resume();
         assertEquals(SynchroActivity.CAUSE_NEW_DAY, shadowOf(main).peekNextStartedActivityForResult().intent.getIntExtra("cause", 0));
         sync(main);
-        assertTrue(System.currentTimeMillis() / 1000 - App.getUser_2().timestamp < 600);
+        assertTrue(System.currentTimeMillis() / 1000 - App.getLoginUser().timestamp < 600);
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains("Wizyty planowe (3):\n"));
     }
 

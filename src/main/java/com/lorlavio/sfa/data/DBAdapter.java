@@ -9989,7 +9989,7 @@ public class DBAdapter {
 
     public void log(int type) {
         ContentValues cv = new ContentValues();
-        cv.put("user_id", App.getUser_2().id);
+        cv.put("user_id", App.getLoginUser().id);
         // Timestamps are stored as whole seconds cast to int, the unit every timestamp filter in
         // this class compares against.
         cv.put("timestamp", (int) (System.currentTimeMillis() / 1000L));
@@ -10004,7 +10004,7 @@ public class DBAdapter {
      */
     public void log(int type, String message) {
         ContentValues cv = new ContentValues();
-        cv.put("user_id", App.getUser_2().id);
+        cv.put("user_id", App.getLoginUser().id);
         cv.put("timestamp", (int) (System.currentTimeMillis() / 1000L));
 
         cv.put("type", type);
@@ -10018,7 +10018,7 @@ public class DBAdapter {
         Log.e("yar", message);
 
         ContentValues cv = new ContentValues();
-        cv.put("user_id", App.getUser_2().id);
+        cv.put("user_id", App.getLoginUser().id);
         cv.put("timestamp", (int) (System.currentTimeMillis() / 1000L));
 
         cv.put("type", LogEntry.TYPE_ERROR);

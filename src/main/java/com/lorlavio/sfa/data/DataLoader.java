@@ -163,9 +163,9 @@ public class DataLoader implements Runnable {
 		} catch (PackageManager.NameNotFoundException e) {
 			mDb.logErr("Blad pobrania wersji aplikacji: "+e.getMessage()+" - "+ExceptionHelper.stackTraceText(e));
 		}
-		mLastUserId = App.getUser_2().id;
-		if(App.getUser_2().timestamp!=0){
-			sTimestamp = App.getUser_2().timestamp;
+		mLastUserId = App.getLoginUser().id;
+		if(App.getLoginUser().timestamp!=0){
+			sTimestamp = App.getLoginUser().timestamp;
 		}
 		if(newUser){
 			sCurrOp = 0;

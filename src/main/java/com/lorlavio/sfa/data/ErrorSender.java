@@ -30,7 +30,7 @@ public class ErrorSender extends Sender implements Runnable {
             LogEntry entry = App.getInstance().getDb().getLastError();
             if (entry != null) {
                 Gson gson = new Gson();
-                String params = "user_id=" + App.getUser_2().id + "&data=" + URLEncoder.encode(gson.toJson(entry), "UTF-8");
+                String params = "user_id=" + App.getLoginUser().id + "&data=" + URLEncoder.encode(gson.toJson(entry), "UTF-8");
                 if (App.getSessionId() != null) {
                     params += "&session_id=" + App.getSessionId();
                 }

@@ -36,7 +36,7 @@ public class HistoryLoader implements Runnable {
         msg.what = DataLoader.MSG_OK;
         DBAdapter db = App.getInstance().getDb();
         try {
-            String url = App.getUrlGet() + "?f=GetHistory&ph=" + App.getUser_2().id
+            String url = App.getUrlGet() + "?f=GetHistory&ph=" + App.getLoginUser().id
                     + "&localization=" + mLocalizationId + "&project=" + mProjectId;
             if (App.getSessionId() != null) {
                 url += "&session_id=" + App.getSessionId();

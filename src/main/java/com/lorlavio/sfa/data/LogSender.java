@@ -147,7 +147,7 @@ public class LogSender extends Sender implements Runnable {
 
             MultipartBuilder mbuilder = new MultipartBuilder()
                     .type(MultipartBuilder.FORM)
-                    .addFormDataPart("ph", Integer.toString(App.getUser_2().id))
+                    .addFormDataPart("ph", Integer.toString(App.getLoginUser().id))
                     .addFormDataPart("app", versionName)
                     .addFormDataPart("data", dbFile.getName(),
                             RequestBody.create(MediaType.parse("application/octet-stream"), dbFile));

@@ -93,7 +93,7 @@ public class VisitsSender extends Sender implements Runnable {
     public void run() {
         int error;
         try {
-            Localization[] newLocs = mDb.getNewLocalizations(App.getUser_2().id);
+            Localization[] newLocs = mDb.getNewLocalizations(App.getLoginUser().id);
             if (newLocs.length > 0) {
                 send("SaveNewLocalizations", newLocs);
                 mDb.updateNewLocsSent();
@@ -170,7 +170,7 @@ public class VisitsSender extends Sender implements Runnable {
         data.km = km;
         data.id_proj = kmProjectId(true);
         data.timestamp = System.currentTimeMillis() / 1000;
-        post(KilometersActivity.sendMethodName(), "user_id=" + App.getUser_2().id + "&start=1&data=" + mGson.toJson(data));
+        post(KilometersActivity.sendMethodName(), "user_id=" + App.getLoginUser().id + "&start=1&data=" + mGson.toJson(data));
     }
 
     private int kmProjectId(boolean start) {
@@ -194,7 +194,7 @@ public class VisitsSender extends Sender implements Runnable {
         v.uuid = l.uuid;
         v.id_report = visitId;
         v.session_id = App.getSessionId();
-        v.user_id = App.getUser_2().id;
+        v.user_id = App.getLoginUser().id;
         v.note = r.note;
         v.report_status = r.status;
         v.no_gps_msg = r.no_gps_msg;
@@ -374,7 +374,7 @@ public class VisitsSender extends Sender implements Runnable {
         File f = photoFile(original, options);
         MultipartBuilder mbuilder = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("ph", Integer.toString(App.getUser_2().id))
+                .addFormDataPart("ph", Integer.toString(App.getLoginUser().id))
                 .addFormDataPart("data", mGson.toJson(row(c, PHOTO_COLS)))
                 .addFormDataPart("photo", original.getName(), RequestBody.create(MediaType.parse("image/jpeg"), f));
         if (App.getSessionId() != null) {
@@ -429,7 +429,7 @@ public class VisitsSender extends Sender implements Runnable {
     }
 
     private void send(String action, Object data) throws Exception {
-        post(action, "user_id=" + App.getUser_2().id + "&data=" + URLEncoder.encode(mGson.toJson(data), "UTF-8"));
+        post(action, "user_id=" + App.getLoginUser().id + "&data=" + URLEncoder.encode(mGson.toJson(data), "UTF-8"));
     }
 
     private void post(String action, String params) throws Exception {

@@ -160,7 +160,7 @@ public class ReportAuditData {
          */
         private List<Pair<String, String>> prepareLocation(final VisitReport visitReport, final Localization location, final List<Pair<String, String>> additionalQuestions) {
             List<Pair<String, String>> result = new ArrayList<>();
-            LoginUser user = App.getUser_2();
+            LoginUser user = App.getLoginUser();
 
             result.add(new Pair<>(
                     resources.getString(R.string.report_audit_visit_date),
