@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 38: About shows version and helpdesk, keeps the four settings, sends the logs and clears the data. */
+/** About shows version and helpdesk, keeps the four settings, sends the logs and clears the data. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobsTest {
     private Host host;

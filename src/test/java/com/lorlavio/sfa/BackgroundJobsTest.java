@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 39: what the app does unasked: location fixes, crash reports and the mock-location check. */
+/** What the app does unasked: location fixes, crash reports and the mock-location check. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private Host host;

@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 import stub.backend.BackendServer;
 
-/** Documents in a visit (job 33), the documents list (35), the summary (36) and the shop's history (29). */
+/** Documents in a visit, the documents list, the summary and the shop's history. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
     public static final String MAC = "00:11:22:33:44:55";

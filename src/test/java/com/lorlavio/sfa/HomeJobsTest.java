@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the home screen's lists, project choice, schedule, search and the bottom buttons. */
+/** The home screen's lists, project choice, schedule, search and the bottom buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private Host host;

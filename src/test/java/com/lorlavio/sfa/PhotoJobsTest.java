@@ -52,7 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Photos (job 19): taken with the camera or picked from the gallery, described, deleted, saved. */
+/** Photos: taken with the camera or picked from the gallery, described, deleted, saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest {

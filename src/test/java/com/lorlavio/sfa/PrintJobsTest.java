@@ -35,7 +35,7 @@ import java.util.Date;
 
 import stub.backend.BackendServer;
 
-/** Printing a document (job 25) and the visit audit (job 26) on the printer stand-ins. */
+/** Printing a document and the visit audit on the printer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
     private Host host;

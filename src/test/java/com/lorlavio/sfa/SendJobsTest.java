@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Jobs 23, 24, 27: finished visits go to the stand-in with the day's kilometres; failures offer retry or an error report. */
+/** Finished visits go to the stand-in with the day's kilometres; failures offer retry or an error report. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
     private Host host;

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.stream.Collectors;
 
-/** Jobs 1-5: log in and synchronise, forced update, starting kilometres, messages, targets. */
+/** Log in and synchronise, forced update, starting kilometres, messages, targets. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
     private Host host;

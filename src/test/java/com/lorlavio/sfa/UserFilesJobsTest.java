@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 37: the company's files, listed by category and sort order, downloaded from the stand-in and opened. */
+/** The company's files, listed by category and sort order, downloaded from the stand-in and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFilesJobsTest {
     private Host host;

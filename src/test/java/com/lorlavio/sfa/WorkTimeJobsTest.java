@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 28: the header's clock icon reports start work, break and end work to the stand-in. */
+/** The header's clock icon reports start work, break and end work to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeJobsTest {
     private Host host;

@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.function.Consumer;
 
-/** The visit's forms (jobs 14-18): opened from a planned visit as a user opens them, answered through their rows. */
+/** The visit's forms: opened from a planned visit as a user opens them, answered through their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
     static final String PRINTER = "00:11:22:33:44:55";

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.backend.BackendServer;
 
-/** Orders in a visit (job 34). */
+/** Orders in a visit. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     private Host host;
