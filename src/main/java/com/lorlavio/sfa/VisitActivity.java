@@ -252,7 +252,7 @@ public class VisitActivity extends CompanionFragmentActivity {
 		List<Element> takenDocs = new ArrayList<Element>();
 
 		for (Element et : els) {
-			if (et.getType() == 3) {
+			if (et.getType() == Element.TYPE_ITEM_GROUP) {
 				ItemGroup ig = (ItemGroup)et;
 				if (!addedEans.contains(ig.getEan())) {
 					takenDocs.add(et);
@@ -882,7 +882,7 @@ public class VisitActivity extends CompanionFragmentActivity {
 			form = formLoader.loadFormFromDb(1);
 			elements = form.getFlattenedElements(null);
 			for (Element element : elements) {
-				if (element.getType() == 1) {
+				if (element.getType() == Element.TYPE_QUESTION) {
 					Question q = (Question) element;
 					if(q.getQuestionType() == 6){
 						if(q.getDependantTopId() == null){
@@ -923,7 +923,7 @@ public class VisitActivity extends CompanionFragmentActivity {
 			Form form = loader.loadFormFromDb(1);
 			List<Element> elements = form.getFlattenedElements(null);
 			for (Element element : elements) {
-				if (element.getType() == 1) {
+				if (element.getType() == Element.TYPE_QUESTION) {
 					Question q = (Question) element;
 					if(q.getId() == dependantTopId.intValue()){
 						Object answer = q.getAnswer();

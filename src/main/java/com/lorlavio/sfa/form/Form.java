@@ -59,7 +59,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
         addElement(group);
 
         for (Element element : group.getQuestions()) {
-            if (element.getType() == 1) {
+            if (element.getType() == Element.TYPE_QUESTION) {
                 Question question = (Question) element;
                 dependencyManager.addDependant(question);
             }
@@ -89,7 +89,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
         }
 
         for (Element element : elements) {
-            if (element.getType() == 2) {
+            if (element.getType() == Element.TYPE_GROUP) {
                 Group group = (Group) element;
                 // Each group becomes a header followed by its questions; groups are never filtered
                 // by the search key.
@@ -97,7 +97,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
                 for (Question question : group.getQuestions()) {
                     result.add(question);
                 }
-            } else if (element.getType() == 3) {
+            } else if (element.getType() == Element.TYPE_ITEM_GROUP) {
                 ItemGroup itemGroup = (ItemGroup) element;
 
                 if (searchKey != null) {
@@ -151,7 +151,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
         Map<Integer, ItemGroup> result = new HashMap<>();
 
         for (Element element : elements) {
-            if (element.getType() == 3) {
+            if (element.getType() == Element.TYPE_ITEM_GROUP) {
                 ItemGroup itemGroup = (ItemGroup) element;
                 // Item groups sharing an item id collapse to the last one in the list.
                 result.put(itemGroup.getItemId(), itemGroup);
@@ -171,7 +171,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
 
     public boolean hasItemGroupsWithQuantity() {
         for (Element element : elements) {
-            if (element.getType() != 3) continue;
+            if (element.getType() != Element.TYPE_ITEM_GROUP) continue;
 
             ItemGroup itemGroup = (ItemGroup) element;
             for (Question question : itemGroup.getQuestions()) {
@@ -191,7 +191,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
 
     public boolean hasItemGroupsWithEans() {
         for (Element element : elements) {
-            if (element.getType() != 3) continue;
+            if (element.getType() != Element.TYPE_ITEM_GROUP) continue;
 
             String ean = ((ItemGroup) element).getEan();
             if (ean != null && !ean.equals("")) return true;
@@ -204,7 +204,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
         // Searches the flattened list, so questions inside groups and item groups are found; the
         // first match wins.
         for (Element element : getFlattenedElements(null)) {
-            if (element.getType() != 1) continue;
+            if (element.getType() != Element.TYPE_QUESTION) continue;
 
             Question question = (Question) element;
             if (question.getId() == id)  return question;
@@ -220,17 +220,17 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
 
         for (Element element : elements) {
             switch (element.getType()) {
-                case 2:
+                case Element.TYPE_GROUP:
                     Group group = (Group) element;
                     isValid &= validateElementList(group.getQuestions());
 
                     break;
-                case 3:
+                case Element.TYPE_ITEM_GROUP:
                     ItemGroup itemGroup = (ItemGroup) element;
                     isValid &= validateElementList(itemGroup.getQuestions());
 
                     break;
-                case 1:
+                case Element.TYPE_QUESTION:
                     Question question = (Question) element;
                     isValid &= question.isValid();
 
@@ -250,17 +250,17 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
 
         for (Element element : elements) {
             switch (element.getType()) {
-                case 2:
+                case Element.TYPE_GROUP:
                     Group group = (Group) element;
                     isChanged |= checkChangedElementList(group.getQuestions());
 
                     break;
-                case 3:
+                case Element.TYPE_ITEM_GROUP:
                     ItemGroup itemGroup = (ItemGroup) element;
                     isChanged |= checkChangedElementList(itemGroup.getQuestions());
 
                     break;
-                case 1:
+                case Element.TYPE_QUESTION:
                     Question question = (Question) element;
                     isChanged |= question.isChanged();
 
@@ -318,7 +318,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
     public static List<Element> filterItemGroupElementsByAvailability(List<Element> localItemGroups, boolean typeOfFiltration, int availabilityQuestionId) {
         final List<Element> result = new ArrayList<>();
         for (Element element : localItemGroups) {
-            if (element.getType() == 3 && element instanceof ItemGroup) {
+            if (element.getType() == Element.TYPE_ITEM_GROUP && element instanceof ItemGroup) {
                 for (Question question : ((ItemGroup) element).getQuestions()) {
                     if (question.getQuestionType() == 1 && question instanceof QuestionBoolean &&
                             question.getId() == availabilityQuestionId) {
@@ -336,7 +336,7 @@ public class Form implements DependencyManager.OnDependantsStateUpdatedListener,
     public static List<Element> filterItemGroupElementsByMarking(List<Element> localItemGroups, boolean markedOnly) {
         final List<Element> result = new ArrayList<>();
         for (Element element : localItemGroups) {
-            if (element.getType() == 3 && element instanceof ItemGroup) {
+            if (element.getType() == Element.TYPE_ITEM_GROUP && element instanceof ItemGroup) {
                 if(((ItemGroup) element).isMarked() == markedOnly) {
                     result.add(element);
                 }

@@ -157,7 +157,7 @@ public class FormAdapter extends BaseAdapter {
 			//check if photo question depends on integer question
 			Question currentQuestion = holder.getQuestion();
 			for(Element el : currentFormElements) {
-				if(el.getType() != 1) continue;
+				if(el.getType() != Element.TYPE_QUESTION) continue;
 				
 				Question q = (Question) el;
 				//select only photo questions
@@ -398,7 +398,7 @@ public class FormAdapter extends BaseAdapter {
 	 */
 	public void addPhotoToFirstQuestion() {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getQuestionType() == 6 && q.getDependantTopId() == null) {
     			QuestionPhoto photoQuestion = (QuestionPhoto) q;
@@ -428,7 +428,7 @@ public class FormAdapter extends BaseAdapter {
 	 */
 	public boolean checkPhotoToFirstQuestion() {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getQuestionType() == 6 && q.getDependantTopId() == null) {
     			QuestionPhoto photoQuestion = (QuestionPhoto) q;
@@ -459,7 +459,7 @@ public class FormAdapter extends BaseAdapter {
 	private void analizeAnswersDependants() {
 		ArrayList<Question> topQuestions = new ArrayList<Question>();
 		for(Element el : currentFormElements) {
-    		if(el.getType() == 1) {
+    		if(el.getType() == Element.TYPE_QUESTION) {
     			Question q = (Question) el;
     			if(q.getDependantTopId() == null) continue;
     			if(q.getAnswerTopId() == null) continue;
@@ -479,7 +479,7 @@ public class FormAdapter extends BaseAdapter {
 	
 	private Question getParentElement(int id) {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getId() == id) {
     			return q;
@@ -490,7 +490,7 @@ public class FormAdapter extends BaseAdapter {
 	
 	private Question getParentElement(int id, int itemId) {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getId() == id && q.getItemId() != null && q.getItemId().intValue() == itemId) {
     			return q;
@@ -505,7 +505,7 @@ public class FormAdapter extends BaseAdapter {
 	 */
 	private boolean getDependantTopQuestionStatus(Integer dependantTopId) {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getId() == dependantTopId) {
     			return q.getAnswer() == null ? false : true;
@@ -533,7 +533,7 @@ public class FormAdapter extends BaseAdapter {
 		Element element = getItem(position);
 
 		switch (element.getType()) {
-			case 1:
+			case Element.TYPE_QUESTION:
 				Question question = (Question) element;
 				switch (question.getQuestionType()) {
 					case 1:
@@ -563,7 +563,7 @@ public class FormAdapter extends BaseAdapter {
 					default:
 						throw new RuntimeException("Not implemented");
 				}
-			case 4:
+			case Element.TYPE_HEADER:
 				return VIEW_HEADER;
 			default:
 				throw new RuntimeException("Not implemented");
@@ -754,7 +754,7 @@ public class FormAdapter extends BaseAdapter {
 		boolean found = false;
 		int position = 0;
 		for (Element element : currentFormElements) {
-			if (element.getType() == 1) {
+			if (element.getType() == Element.TYPE_QUESTION) {
 				Question question = (Question) element;
 				if (!question.isValid()) {
 					found = true;
@@ -910,7 +910,7 @@ public class FormAdapter extends BaseAdapter {
 	 */
 	protected void updateAnswerInOriginalElementWithId(int id, Integer qty, Integer itemId) {
 		for(Element el : form.elements) {
-    		if(el.getType() == 2) {
+    		if(el.getType() == Element.TYPE_GROUP) {
     			Group g = (Group) el;
     			for(Question q : g.getQuestions()) {
     				if(q.getQuestionType() == 6 && q.getId() == id) {
@@ -1387,7 +1387,7 @@ public class FormAdapter extends BaseAdapter {
 	 */
 	private void checkTopAnswerDependancyForParent(Question question) {
 		for(Element el : currentFormElements) {
-    		if(el.getType() != 1) continue;
+    		if(el.getType() != Element.TYPE_QUESTION) continue;
     		Question q = (Question) el;
     		if(q.getId() == question.getId()) continue;
     		if(q.getDependantTopId() == null) continue;

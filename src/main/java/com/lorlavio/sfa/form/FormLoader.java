@@ -564,7 +564,7 @@ public class FormLoader {
 		List<Element> elements = form.getFlattenedElements(null);
 		for (Element element : elements) {
 			// only question elements
-			if (element.getType() != 1) continue;
+			if (element.getType() != Element.TYPE_QUESTION) continue;
 			Question question = (Question)element;
 			// only photo questions
 			if (question.getQuestionType() != 6) continue;

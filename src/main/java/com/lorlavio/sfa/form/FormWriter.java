@@ -119,7 +119,7 @@ public class FormWriter {
 		List<Element> elements = f.getFlattenedElements(null);
 		for(Element el : elements){
 			// only question elements carry answers
-			if(el.getType() == 1){
+			if(el.getType() == Element.TYPE_QUESTION){
 				com.lorlavio.sfa.form.element.question.Question q = (com.lorlavio.sfa.form.element.question.Question)el;
 				int id = q.getId();
 				String comment = q.getBody();

@@ -54,7 +54,7 @@ public class ProductSummaryDialog {
         List<Element> distinctElements = new ArrayList<>();
         for (Element element : elements) {
             // keep only item groups, first occurrence of each EAN
-            if (element.getType() == 3) {
+            if (element.getType() == Element.TYPE_ITEM_GROUP) {
                 ItemGroup group = (ItemGroup) element;
                 if (!usedEans.contains(group.getEan())) {
                     distinctElements.add(group);

@@ -291,7 +291,7 @@ public class OrderLoader {
         	List<Element> els = form.getFlattenedElements(null);	
     		for(Element el:els){
                 // Type 1 marks question elements; other elements are left alone.
-                if(el.getType() == 1){
+                if(el.getType() == Element.TYPE_QUESTION){
                 	Question q = (Question)el;
                 	q.setReadOnly(true);
                 }

@@ -308,7 +308,7 @@ public abstract class Question<T> extends Element implements Dependant {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_QUESTION;
     }
 
     public abstract int getQuestionType();
