@@ -77,6 +77,8 @@ public class QuestionDecimal extends Question<String> {
         BigDecimal min = getMin();
         BigDecimal max = getMax();
         boolean constraintsFullfiled = true;
+        // setInitialAnswer runs prepareAnswer too, so the parsed value is taken from the answer again
+        prepareAnswer(answer);
 
         if (answer == null) {
             return true;
@@ -113,6 +115,7 @@ public class QuestionDecimal extends Question<String> {
 
     @Override
     protected boolean isAnswerPositive() {
+        prepareAnswer(answer);
         if (answerBd == null) {
             return false;
         } else {
