@@ -949,7 +949,9 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 
 			sb2.append(CRLF);
 			sb2.append(document.inv_zipcode).append(' ').append(hackPol(document.inv_city_name)).append(CRLF);
-			sb2.append("").append(loc.taxno).append(CRLF);
+			if (loc.taxno != null && loc.taxno.length() > 0) {
+				sb2.append("").append(loc.taxno).append(CRLF);
+			}
 
 			sb2.append(CRLF);
 		}
@@ -1217,7 +1219,7 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 			} else {
 				if (seewooPrinter.status() != 0) {
 					Log.d("SEEWOO", "Seewoo printer status failure");
-					return;
+					throw new IllegalStateException("Seewoo printer status failure");
 				}
 
 				seewooPrinter.setAsync(false);
@@ -1355,7 +1357,9 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 						seewooPrinter.printNormal("" + hackMaz(document.inv_flat_no) + "\n");
 					}
 					seewooPrinter.printNormal("" + nextLineIfNeed((hackMaz(document.inv_zipcode) + ' ' + hackMaz(document.inv_city_name)), SEEWOO_SHORT_MAX_CHAR_LENGTH) + "\n");
-					seewooPrinter.printNormal("" + hackMaz(loc.taxno) + "\n");
+					if (loc.taxno != null && loc.taxno.length() > 0) {
+						seewooPrinter.printNormal("" + hackMaz(loc.taxno) + "\n");
+					}
 				}
 
 				sb5.setLength(0);
@@ -1545,6 +1549,9 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 				thread = null;
 			}
 		} while (retryCount < 5 && !success);
+		if (!success) {
+			throw new IllegalStateException("Seewoo printer not ready after " + retryCount + " retries");
+		}
 	}
 
 	private void seewooPrintAuditDocument() throws UnsupportedEncodingException {
@@ -1581,7 +1588,7 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 			} else {
 				if (seewooPrinter.status() != 0) {
 					Log.d("SEEWOO", "Seewoo printer status failure");
-					return;
+					throw new IllegalStateException("Seewoo printer status failure");
 				}
 
 				seewooPrinter.setAsync(false);
@@ -1605,6 +1612,9 @@ public class PrintDocViaBluetoothActivity extends CompanionActivity {
 				thread = null;
 			}
 		} while (retryCount < 5 && !success);
+		if (!success) {
+			throw new IllegalStateException("Seewoo printer not ready after " + retryCount + " retries");
+		}
 	}
 
 	private void printSingleReportAudit(ESCPOSPrinter seewooPrinter, ReportAuditData data, ReportAuditLabels labels) throws UnsupportedEncodingException {

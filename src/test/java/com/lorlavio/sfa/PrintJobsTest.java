@@ -17,12 +17,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.lorlavio.sfa.datadefs.Document;
 import com.lorlavio.sfa.form.FormJobsTest;
+import com.sewoo.port.android.BluetoothPort;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.function.Consumer;
 
 import stub.backend.BackendServer;
 
@@ -99,6 +102,57 @@ public class PrintJobsTest {
         assertTrue(receipt.contains(String.format("Paragon PA/07/%1$ty/%1$tm/004", new Date())));
         assertEquals(1, receipt.split("Paragon ", -1).length - 1);
         assertTrue(!receipt.contains("Pokwitowanie"));
+    }
+
+    @Test
+    public void aSewooCopyThatNeverReachesThePrinterIsReportedAsAPrintingError() throws Exception {
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        bluetooth(true, "LK-P30");
+        VisitActivity visit = openVisit(main, 701);
+        addDocument(visit, doc -> {
+            ((Spinner) doc.findViewById(R.id.documentSPDocumentType)).setSelection(1);   // a receipt
+            lines(doc, list -> qty(list, 0, 1));
+            Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
+            Host.runForResult(doc, print -> {
+                choosePrinter();
+                question();   // the original is out; the printer is switched off before the copy
+                bluetooth(true, null);
+                try {
+                    BluetoothPort.getInstance().disconnect();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(print.getString(R.string.message_print_document_copy)));
+                assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).contains(print.getString(R.string.printing_error)));
+            });
+        });
+        assertEquals(1, printed().split("Paragon ", -1).length - 1);
+    }
+
+    @Test
+    public void goodsReceiptsForAShopWithoutTaxNumberArePrintedOnBothPrinters() throws Exception {
+        server = reseed(server, seed -> seedRow(seed, "localizations", 701, 1).remove("taxno"));
+        MainActivity main = Host.startLoggedIn(Host.USER, Host.PASSWORD);
+        bluetooth(true, "LK-P30");
+        VisitActivity visit = openVisit(main, 701);
+        Consumer<Activity> goodsReceipt = doc -> {
+            ((Spinner) doc.findViewById(R.id.documentSPDocumentType)).setSelection(2);
+            lines(doc, list -> qty(list, 0, 1));
+            Host.click(doc.getWindow().getDecorView(), R.id.documentBTSave);
+            Host.runForResult(doc, print -> {
+                if (App.getPrinterMACAddr() == null) {
+                    choosePrinter();
+                }
+                assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).contains(print.getString(R.string.message_print_document_copy)));
+            });
+        };
+        addDocument(visit, goodsReceipt);
+        bluetooth(true, "");   // then a Zebra printer
+        tap(visit.getWindow().getDecorView(), visit.getString(R.string.r2_add_document));
+        Host.runForResult(visit, goodsReceipt);
+        String out = printed();
+        assertEquals(2, out.split("PHU Lipa Maria Lis", -1).length - 1);
+        assertTrue(!out.contains("null"));
     }
 
     @Test
